@@ -70,6 +70,10 @@ public class PHP_Constants {
 	public static final String ACTION_GET_DESC = "get_desc";
 	public static final String ACTION_GET_PROMO_URL = "get_promotional_url";
 	public static final String ACTION_GET_RENEW_PERIODS = "get_renewal_period";
+	public static final String ACTION_MEMBER_MODIFY = "member_modify";
+	public static final String ACTION_SEND_RESET_CONFIRMATION = "send_reset_confirmation_number";
+	public static final String ACTION_RESET_PASSWORD = "reset_password";
+	public static final String ACTION_CREATE_WECHAT_ORDER = "create_wechat_order";
 
 
 	/**
