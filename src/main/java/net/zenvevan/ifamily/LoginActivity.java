@@ -54,8 +54,8 @@ public class LoginActivity extends AppCompatActivity {
         rq.add("userId", userId);
         rq.add("password", pwd);
         rq.add("type", "2");
-        rq.add("os", 21);
-        rq.add("version", "android");
+        rq.add("os", "android");
+        rq.add("version", 21);
         JsonResponseHandler.sendHTTPRequest(this, rq, null, new JsonResponseHandler() {
             @Override
             public void handleSuccess(JSONObject jsonObj) throws JSONException {

@@ -122,7 +122,7 @@ public class SplashActivity extends AppCompatActivity {
 			}
 		}
 		else if (requestCode == 14) {
-			if (intent != null && intent.getBooleanExtra("agreeed", true)) {
+			if (intent != null && intent.getBooleanExtra("agreed", true)) {
 				getUserEqpt();
 				return;
 			}
@@ -406,8 +406,10 @@ public class SplashActivity extends AppCompatActivity {
                                      public void onClick(DialogInterface dialog, int id) {
 											if (mustUpgrade)
 												System.exit(0);
-											else
+											else {
+												MyUtil.saveIgnoreVersion(SplashActivity.this, newVersion);
 												gotoMain();
+											}
                                        }
                                     });
         builder.create().show();
