@@ -1,11 +1,22 @@
 package net.zenvevan.ifamily;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.preference.PreferenceManager;
 import android.widget.Spinner;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+import server.ReplacementServer;
 
 /** S1: from the launcher to the main screen, as a new user and then with the saved login. */
 public class StartTest extends AppTestBase {
@@ -45,5 +56,67 @@ public class StartTest extends AppTestBase {
 
         MainActivity again = next(launch(), MainActivity.class);
         assertEquals("张三", ((Spinner) again.findViewById(R.id.memberChoice)).getSelectedItem().toString());
+    }
+
+    @Test
+    public void savedLoginWithAWrongPasswordOpensTheLoginScreenWithTheUserName() throws Exception {
+        account("13900000002", "secret1", new String[]{"李四"});
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("password", "changed").commit();
+        LoginActivity login = next(launch(), LoginActivity.class);
+        assertEquals("13900000002", text(login, R.id.userId));
+        assertEquals("", text(login, R.id.password));
+    }
+
+    @Test
+    public void registeringWithAWrongCodeIsRefused() {
+        LoginActivity login = next(launch(), LoginActivity.class);
+        login.onGotoRegister(null);
+        RegisterActivity register = next(login, RegisterActivity.class);
+        type(register, R.id.loginId, "13900000004");
+        click(register, R.id.getConfirmationNum);
+        waitFor(() -> server.lastCode("13900000004") != null);
+        type(register, R.id.confirmationNum, server.lastCode("13900000004").equals("111111") ? "222222" : "111111");
+        type(register, R.id.password, "secret1");
+        click(register, R.id.saveButton);
+        waitFor(() -> app.getString(R.string.registration_failed_try_again).equals(toast()));
+        assertFalse(register.isFinishing());
+        assertNull(server.account("13900000004"));
+    }
+
+    @Test
+    public void optionalUpgradeIsOfferedOnceWhenPutOff() throws Exception {
+        server.config.getJSONObject("version").put("latest", 22);
+        SplashActivity splash = launch();
+        AlertDialog offer = (AlertDialog) dialog();
+        assertEquals(app.getString(R.string.upgrade_choice), shadowOf(offer).getMessage().toString());
+        clickDialog(DialogInterface.BUTTON_NEGATIVE);
+        next(splash, LoginActivity.class);
+
+        ShadowDialog.reset();
+        next(launch(), LoginActivity.class);
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void forcedUpgradeOffersOnlyInstallOrExit() throws Exception {
+        server.config.getJSONObject("version").put("latest", 22).put("minimum", 22);
+        SplashActivity splash = launch();
+        AlertDialog offer = (AlertDialog) dialog();
+        assertEquals(app.getString(R.string.must_upgrade), shadowOf(offer).getMessage().toString());
+        assertEquals(app.getString(R.string.exit), offer.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        assertFalse(shadowOf(offer).isCancelable());
+        assertNull(shadowOf(splash).peekNextStartedActivity());
+    }
+
+    @Test
+    public void aLostSessionOpensTheLoginScreenToLogInAgain() throws Exception {
+        account("13900000003", "secret1", new String[]{"王五"});
+        MainActivity main = mainScreen();
+        server.stop();
+        server = ReplacementServer.start(server.port(), new File("stubs/server/server-data.json"));
+        click(main, R.id.interactButton);
+        LoginActivity login = next(main, LoginActivity.class);
+        assertTrue(login.getIntent().getBooleanExtra("relogin", false));
+        assertEquals("13900000003", text(login, R.id.userId));
     }
 }
