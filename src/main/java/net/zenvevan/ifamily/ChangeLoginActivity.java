@@ -63,12 +63,6 @@ public class ChangeLoginActivity extends AppCompatActivity {
         JsonResponseHandler.sendHTTPRequest(this, pairList, null, new JsonResponseHandler() {
             @Override
             public void handleSuccess(JSONObject response) throws JSONException {
-                Intent data = new Intent();
-                data.putExtra("userId", userId);
-
-                // Result code 8 with the new id is set at this point so the caller still receives
-                // it if the user backs out before confirming.
-                setResult(8, data);
                 String toast = "验证码已发送，请注意查看短信";
                 Toast.makeText(ChangeLoginActivity.this, toast, Toast.LENGTH_SHORT).show();
             }

@@ -47,13 +47,22 @@ public class MyAccountActivity extends AppCompatActivity {
 
     public void onModifyUserId( View view ) {
         Intent i = new Intent( this, ChangeLoginActivity.class );
-        // Request codes 8 and 7 have no handler in this activity, so their results are ignored.
         startActivityForResult( i, 8 );
     }
 
     public void onChangePassword( View view ) {
         Intent i = new Intent( this, ChangePwActivity.class );
         startActivityForResult( i, 7 );
+    }
+
+    @Override
+    protected void onActivityResult( int requestCode, int resultCode, Intent data ) {
+        super.onActivityResult( requestCode, resultCode, data );
+        // The new login phone (8) or password (7) becomes the saved login the next start uses.
+        if ( data != null && ( requestCode == 8 || requestCode == 7 ) ) {
+            PreferenceManager.getDefaultSharedPreferences( getApplicationContext() ).edit()
+                    .putString( requestCode == 8 ? "user_name" : "password", data.getStringExtra( requestCode == 8 ? "userId" : "password" ) ).commit();
+        }
     }
 
     public void onLogout( View view ) {

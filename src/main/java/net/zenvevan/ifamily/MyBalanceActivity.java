@@ -126,7 +126,7 @@ public class MyBalanceActivity extends AppCompatActivity {
     private void showPrepayPlans()
     {
         Intent intent = new Intent(this, PayWebBaseActivity.class);
-        intent.putExtra("title", R.string.recharge);
+        intent.putExtra("title", R.string.price_plans);
         intent.putExtra( "homePage" , "https://service.example/php/pages/plans_introduction/family_plans.php" );
         startActivityForResult( intent , 2 );
     }
