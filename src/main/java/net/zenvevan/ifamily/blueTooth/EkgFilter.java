@@ -41,8 +41,8 @@ public class EkgFilter
 		};
 	
 	/**
-	 * Samples are unsigned bytes centred by subtracting 128; filter holds an 8-sample moving sum,
-	 * divided below by the number of samples actually added near each end.
+	 * Samples are unsigned bytes centred by subtracting 128; filter holds a trailing 8-sample moving
+	 * sum, divided below by the number of samples actually added, fewer than 8 only at the start.
 	 */
 	public static int[] filter(byte data[])
 	{
@@ -71,12 +71,6 @@ public class EkgFilter
 			if (q < x)
 			{
 				x = q + 1;
-			}
-			else
-			{
-				x = a - q;
-				
-				if (x >= 8) x = 8;
 			}
 			
 			filter[q] /= x;
