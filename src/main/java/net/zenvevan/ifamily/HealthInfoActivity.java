@@ -185,9 +185,9 @@ public class HealthInfoActivity extends AppCompatActivity {
             m.put("types", types);
             m.put("values", values);
             medHistJsonStringAndExtra[0] = m.toString();
-            // The text field exists only once its row has been displayed; until then an empty
-            // string is returned, even if extraMedical was passed in.
-            medHistJsonStringAndExtra[1] = myAdaptor.extraInfoText == null ? "" : myAdaptor.extraInfoText.getText().toString();
+            // The text field exists only once its row has been displayed; until then the
+            // extraMedical passed in is returned.
+            medHistJsonStringAndExtra[1] = myAdaptor.extraInfoText == null ? extraMedical : myAdaptor.extraInfoText.getText().toString();
             return medHistJsonStringAndExtra;
         } catch (JSONException ex) {
             Log.d(TAG, ex.toString());

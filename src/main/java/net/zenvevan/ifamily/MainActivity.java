@@ -193,7 +193,11 @@ public class MainActivity extends AppCompatActivity {
                     builder.setMessage(R.string.noBPDevice)
                            .setPositiveButton(R.string.ack, null);
                     if(v.getId() == R.id.bpButton) {
-                        builder.setNegativeButton(R.string.no_more_reminder,  null);
+                        builder.setNegativeButton(R.string.no_more_reminder, new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int id) {
+                                MyUtil.saveNoDeviceReminder(me, false, true);
+                            }
+                        });
                     }
                     builder.create().show();
                     return;
@@ -301,6 +305,10 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
             mUsersAdapter.notifyDataSetChanged();
+            // the spinner reports no change when another member takes the deleted one's row
+            if(mUsers.getMember(mCurrentMemberId) == null && !mUsers.isEmpty()) {
+                mCurrentMemberId = mUsers.get(Math.min(mUserSpinner.getSelectedItemPosition(), mUsers.size() - 1)).getId();
+            }
         } else if(requestCode == 5) {
             Parcelable p;
             p = data.getParcelableExtra("bpDevice");
