@@ -70,9 +70,12 @@ final class AccountActions {
             a.password = q.s("password");
             return ok();
         });
-        // Pushes go through the push service, not through this server: these only acknowledge.
+        // Pushes go through the push service, not through this server: these only acknowledge and record.
         s.route("login/send_push_keep_alive", q -> ok());
-        s.route("login/push_tag_set", q -> ok());
+        s.route("login/push_tag_set", q -> {
+            q.account.pushTagSet = true;
+            return ok();
+        });
 
         s.route("member/member_add", this::addMember);
         s.route("member/member_modify", q -> {

@@ -62,6 +62,8 @@ public class ReplacementServer {
         public double balance;
         public final Map<Integer, Member> members = new LinkedHashMap<>();
         public Device bpDevice, ekgDevice;
+        /** The app confirmed that the push service delivers to its tag (push_tag_set). */
+        public boolean pushTagSet;
         public final List<Transaction> transactions = new ArrayList<>();   // oldest first
         public final List<JSONObject> orders = new ArrayList<>();          // WeChat Pay orders, never paid here
     }

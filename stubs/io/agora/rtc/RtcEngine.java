@@ -7,8 +7,8 @@ import java.util.Random;
 /**
  * Stand-in for Agora's RtcEngine (voice-call service not served by any registry): no audio and no
  * network. One engine at a time; joining a channel is reported to the handler with
- * onJoinChannelSuccess on a background thread, as the service reports it. No other party ever
- * joins, so the other callbacks never come.
+ * onJoinChannelSuccess on a background thread, as the service reports it. The other party (the
+ * doctor, played by a test) joins through remoteUserJoined.
  */
 public class RtcEngine {
     private static final int ERR_INVALID_ARGUMENT = -2;
@@ -16,6 +16,7 @@ public class RtcEngine {
     private static RtcEngine sInstance;
 
     private final IRtcEngineEventHandler mHandler;
+    private volatile String mChannel;
 
     private RtcEngine(IRtcEngineEventHandler handler) {
         mHandler = handler;
@@ -41,6 +42,7 @@ public class RtcEngine {
             return ERR_INVALID_ARGUMENT;
         }
         final int joinedUid = uid != 0 ? uid : new Random().nextInt(Integer.MAX_VALUE) + 1;
+        mChannel = channelName;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -59,6 +61,25 @@ public class RtcEngine {
     }
 
     public int leaveChannel() {
+        mChannel = null;
         return 0;
+    }
+
+    /**
+     * Another user (the doctor) joins the channel the engine is in: onUserJoined on a background
+     * thread. False when the engine is in no channel.
+     */
+    public static synchronized boolean remoteUserJoined(final int uid) {
+        final RtcEngine engine = sInstance;
+        if (engine == null || engine.mChannel == null) {
+            return false;
+        }
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                engine.mHandler.onUserJoined(uid, 0);
+            }
+        }).start();
+        return true;
     }
 }

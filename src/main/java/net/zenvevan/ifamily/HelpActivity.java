@@ -378,7 +378,7 @@ public class HelpActivity extends AppCompatActivity
 	{
 		Intent intent = new Intent (this, InteractionActivity.class);
 		intent.putExtra ("sessionId", sessionId);
-		intent.putExtra ("mMemberId", mSelectedMember.getId());
+		intent.putExtra ("memberId", mSelectedMember.getId());
 		intent.putExtra ("type", level);
 		intent.putExtra ("isNew", newEntry);
 		intent.putExtra ("waitMinutes", waitDurations);

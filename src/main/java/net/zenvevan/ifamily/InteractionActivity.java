@@ -500,9 +500,7 @@ public class InteractionActivity extends AppCompatActivity implements PushHandle
     // requested.
     if (mSessionId == 0) {
       Log.d(LOG_TAG, "no session");
-      Intent intent = new Intent(this, HelpActivity.class);
-      intent.putExtra("memberIdx", sSelectedMemberId);
-      startActivity(intent);
+      gotoHelp(null);
       return;
     }
     // A message counts as text only when there is no image and the text field is visible; no image
@@ -1481,9 +1479,7 @@ public class InteractionActivity extends AppCompatActivity implements PushHandle
           mSelectedMember = m;
           sMemberIconIdx = m.getIconIdx();
           sDoctorIconIdx = m.getDoctorIconIdx();
-          // sSelectedMemberId is updated before setSelection, so onItemSelected sees an unchanged
-          // id and returns early instead of clearing and reloading the list.
-          sSelectedMemberId = memberId;
+          // onItemSelected sees the new id, clears the list and loads this member's conversation.
           spinner.setSelection(i);
           break;
         }

@@ -322,6 +322,7 @@ public class MainActivity extends AppCompatActivity {
         mHandler = new Handler();
         mJpushSeq = 0;
         MyJPushMessageReceiver.sLastJpushAction = 0;
+        MyJPushMessageReceiver.sTagId = mUserId;
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {

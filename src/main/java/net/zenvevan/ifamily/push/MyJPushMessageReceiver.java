@@ -121,7 +121,7 @@ public class MyJPushMessageReceiver extends JPushMessageReceiver {
     public void onMessage(Context context, CustomMessage customMessage) {
         super.onMessage(context, customMessage);
 
-        boolean isOnForeground = isAppOnForeground(context, "net.zenvevan.iFamily");
+        boolean isOnForeground = isAppOnForeground(context, context.getPackageName());
         Log.d(TAG, "app on foreground=" + isOnForeground);
 
         // The JSON payload is read from extra first. The plain message body is used only when

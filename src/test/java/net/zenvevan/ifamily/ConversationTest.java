@@ -1,0 +1,161 @@
+package net.zenvevan.ifamily;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.util.Base64;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
+import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
+
+import net.zenvevan.ifamily.data.Message;
+import net.zenvevan.ifamily.messaging.Chat;
+import net.zenvevan.ifamily.util.MyUtil;
+
+import io.agora.rtm.RtmClient;
+import io.agora.rtm.RtmMessage;
+import io.agora.rtm.SendMessageOptions;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/** C1: the conversation with the doctor; C5: the RTM chat. */
+public class ConversationTest extends ChatTestBase {
+
+    @Test
+    public void withoutSessionHelpShowsAndASendOpensHelp() {
+        InteractionActivity ia = conversation(mainScreen());
+        assertEquals(View.VISIBLE, ia.findViewById(R.id.helpButton).getVisibility());
+        assertEquals(View.GONE, ia.findViewById(R.id.toolPanel).getVisibility());
+        type(ia, R.id.inputText, "你好");
+        click(ia, R.id.sendButton);
+        assertEquals(7, shadowOf(ia).peekNextStartedActivityForResult().requestCode);
+        HelpActivity help = next(ia, HelpActivity.class);
+        assertEquals("张三", ((Spinner) help.findViewById(R.id.memberChoice)).getSelectedItem().toString());
+    }
+
+    @Test
+    public void messagesLoadRefreshOnPullAndPushSendAndSwitchMember() throws Exception {
+        int s = session(a);
+        for (int k = 1; k <= 40; k++) server.doctorReply(a, "回复" + k);
+        session(b);
+        server.doctorReply(b, "李四的回复");
+        InteractionActivity ia = conversation(mainScreen());
+        MessageArrayAdaptor list = messages(ia);
+        waitFor(() -> list.getCount() == 30);
+        assertEquals("回复40", newest(ia));
+        assertEquals("回复11", list.getItem(0).getText());
+
+        ((ListView) ia.findViewById(R.id.messageList)).setSelection(0);
+        waitFor(() -> list.getCount() == 40);
+        assertEquals("回复1", list.getItem(0).getText());
+
+        server.doctorReply(a, "新回复");
+        SwipyRefreshLayout swipe = ia.findViewById(R.id.swipeContainer);
+        ((SwipyRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener"))
+                .onRefresh(SwipyRefreshLayoutDirection.TOP);
+        waitFor(() -> "新回复".equals(newest(ia)));
+
+        server.doctorReply(a, "推送回复");
+        push("{\"type\":2,\"memberId\":" + a + ",\"sessionId\":" + s + ",\"msg\":\"新消息\"}");
+        waitFor(() -> "推送回复".equals(newest(ia)));
+
+        type(ia, R.id.inputText, "谢谢医生");
+        click(ia, R.id.sendButton);
+        waitFor(() -> "谢谢医生".equals(newest(ia)));
+        assertEquals("谢谢医生", last(a).text);
+        assertEquals(43, list.getCount());
+
+        ((Spinner) ia.findViewById(R.id.memberChoice)).setSelection(1);
+        waitFor(() -> list.getCount() == 1 && "李四的回复".equals(newest(ia)));
+    }
+
+    @Test
+    public void photoAndVoiceAreSentAVoiceRowPlaysAndAPhotoOpensFull() throws Exception {
+        session(a);
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        InteractionActivity ia = conversation(mainScreen());
+        MessageArrayAdaptor list = messages(ia);
+        ListView lv = ia.findViewById(R.id.messageList);
+
+        click(ia, R.id.sendButton);
+        Intent chooser = shadowOf(ia).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        File photo = cache.newFile("photo.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(ia).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        waitFor(() -> list.getCount() == 1);
+        Message sent = list.getItem(0);
+        assertEquals(Base64.encodeToString(Files.readAllBytes(photo.toPath()), Base64.NO_WRAP), last(a).photo.replace("\n", ""));
+
+        click(ia, R.id.inputChoice);
+        View talk = ia.findViewById(R.id.recording);
+        assertEquals(View.VISIBLE, talk.getVisibility());
+        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertEquals(ia.getString(R.string.recording_too_short), toast());
+        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        Files.write(new File(cache.getRoot(), "audiorecordtest.3gp").toPath(), new byte[]{1, 2, 3, 4});
+        Thread.sleep(2100);
+        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        waitFor(() -> list.getCount() == 2);
+        assertEquals(2, last(a).seconds);
+
+        String voice = list.getItem(1).getAudioFileName();
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        list.getView(1, null, lv).findViewById(R.id.voiceBar).performClick();
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+        assertEquals(DataSource.toDataSource(voice), players.get(0).getDataSource());
+
+        new File(MyUtil.createMsgPhotoFileName(sent.getId())).delete();
+        list.getView(0, null, lv).findViewById(R.id.msgIcon).performClick();
+        ImageActivity image = next(ia, ImageActivity.class);
+        waitFor(() -> ((ImageView) image.findViewById(R.id.myImage)).getDrawable() != null);
+        server.member(a).messages.clear();
+        list.getView(0, null, lv).findViewById(R.id.msgIcon).performClick();
+        ImageActivity again = next(ia, ImageActivity.class);
+        assertNotNull(((ImageView) again.findViewById(R.id.myImage)).getDrawable());
+    }
+
+    @Test
+    public void rtmChatGetsItsTokenLogsInAndHearsTheDoctor() throws Exception {
+        session(a);
+        InteractionActivity ia = conversation(mainScreen());
+        new Chat(ia, a).getTokenAndNotifyDoctor();
+        waitFor(() -> ShadowLog.getLogsForTag("Chat").stream().anyMatch(l -> l.msg.equals("login success!")));
+        RtmClient doctor = RtmClient.createInstance(app, "YOUR_AGORA_APP_ID", null);
+        doctor.login("token", "doctor1", null);
+        RtmMessage text = doctor.createMessage();
+        text.setText("请按时服药");
+        doctor.sendMessageToPeer(String.valueOf(a), text, new SendMessageOptions(), null);
+        waitFor(() -> ShadowLog.getLogsForTag("Chat").stream().anyMatch(l -> l.msg.equals("msg:请按时服药")));
+    }
+
+    private server.ReplacementServer.Message last(int member) {
+        List<server.ReplacementServer.Message> all = server.member(member).messages;
+        return all.get(all.size() - 1);
+    }
+}
