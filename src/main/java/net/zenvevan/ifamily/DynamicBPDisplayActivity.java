@@ -154,7 +154,7 @@ public class DynamicBPDisplayActivity extends DisplayBaseActivity {
 		for (int i = 0; i < count; i++) {
 			BPRecord record = new BPRecord();
 
-			record.systolic = (255 + (data[index++] & 0xFF) * 256) & data[index++];
+			record.systolic = (data[index++] & 0xFF) * 256 + (data[index++] & 0xFF);
 			record.diastolic = data[index++] & 0xFF;
 			record.heartRate = data[index++] & 0xFF;
 			// Mean arterial pressure is (systolic + 2 × diastolic) / 3 with integer division, so

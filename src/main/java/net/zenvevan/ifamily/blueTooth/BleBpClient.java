@@ -322,12 +322,11 @@ public class BleBpClient extends BTLeClient {
                         // notification arriving in this state is ignored.
                         if(data.length > 3 && data[3] == (byte) 0xBA) {
                             if(!valid_data) {
-                                // On a bad checksum this branch resends the start-dynamic command,
-                                // not the get-all-data command.
+                                // On a bad checksum all records are asked for again.
                                 resendDeviceCmd(new Sender() {
                                     @Override
                                     public void send() {
-                                        sendStartDyn();
+                                        sendCollectDyn();
                                     }
                                 });
                                 return;
