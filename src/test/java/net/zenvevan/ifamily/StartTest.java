@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.Spinner;
 
 import org.junit.Test;
@@ -103,6 +104,7 @@ public class StartTest extends AppTestBase {
         SplashActivity splash = launch();
         AlertDialog offer = (AlertDialog) dialog();
         assertEquals(app.getString(R.string.must_upgrade), shadowOf(offer).getMessage().toString());
+        assertEquals(View.GONE, splash.findViewById(R.id.splash_progress).getVisibility());
         assertEquals(app.getString(R.string.exit), offer.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
         assertFalse(shadowOf(offer).isCancelable());
         assertNull(shadowOf(splash).peekNextStartedActivity());
