@@ -133,6 +133,11 @@ public abstract class AppTestBase {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** The message of the latest dialog, platform or AppCompat. */
+    protected String dialogMessage() {
+        return ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
     /** Clicks a button of the latest dialog (DialogInterface.BUTTON_POSITIVE ...), platform or AppCompat. */
     protected void clickDialog(int which) {
         Dialog d = dialog();

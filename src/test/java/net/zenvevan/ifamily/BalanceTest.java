@@ -67,7 +67,7 @@ public class BalanceTest extends AppTestBase {
         resp.errCode = errCode;
         WXPayEntryActivity entry = Robolectric.buildActivity(WXPayEntryActivity.class).setup().get();
         entry.onResp(resp);
-        String message = ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
+        String message = dialogMessage();
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(entry.isFinishing());
         return message;

@@ -8,7 +8,6 @@ import android.Manifest;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -24,14 +23,14 @@ public class DeviceTest extends AppTestBase {
         account("13800000004", "secret1", new String[]{"张三"}, "BPA0000001");
         MainActivity main = mainScreen();
         click(main, R.id.screen_button);
-        assertEquals(app.getString(R.string.no_bp_screen), message());
+        assertEquals(app.getString(R.string.no_bp_screen), dialogMessage());
         assertEquals(View.GONE, main.findViewById(R.id.alcohol_panel).getVisibility());
 
         click(main, R.id.deviceButton);
         MyDeviceActivity devices = next(main, MyDeviceActivity.class);
         assertEquals("BPA0000001", text(devices, R.id.bpName));
         devices.onBPDevice(devices.findViewById(R.id.bpName));
-        assertEquals(app.getString(R.string.confirm_device_change), message());
+        assertEquals(app.getString(R.string.confirm_device_change), dialogMessage());
         clickDialog(BUTTON_POSITIVE);
         assertEquals(Manifest.permission.CAMERA, shadowOf(devices).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
@@ -43,7 +42,7 @@ public class DeviceTest extends AppTestBase {
         devices.onBPDevice(devices.findViewById(R.id.bpName));
         clickDialog(BUTTON_POSITIVE);
         scan(devices, "BPC0000001");
-        assertEquals(app.getString(R.string.scan_confirm) + "BPC0000001", message());
+        assertEquals(app.getString(R.string.scan_confirm) + "BPC0000001", dialogMessage());
         clickDialog(BUTTON_POSITIVE);
         waitFor(() -> text(devices, R.id.bpName).equals("BPC0000001"));
         assertEquals("BPC0000001", server.account("13800000004").bpDevice.serial);
@@ -61,9 +60,5 @@ public class DeviceTest extends AppTestBase {
         ViewGroup content = scanner.findViewById(android.R.id.content);
         ((ZBarScannerView) content.getChildAt(0)).onCodeScanned(new Result(code, BarcodeFormat.QRCODE));
         returnResult(scanner, devices);
-    }
-
-    private String message() {
-        return ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
     }
 }

@@ -34,7 +34,7 @@ public class MainScreenTest extends AppTestBase {
     private String message(MainActivity main, int button) {
         ShadowDialog.reset();
         click(main, button);
-        String m = shadowOf((AlertDialog) dialog()).getMessage().toString();
+        String m = dialogMessage();
         dialog().dismiss();
         assertNull(shadowOf(main).getNextStartedActivity());
         return m;
@@ -66,7 +66,7 @@ public class MainScreenTest extends AppTestBase {
         } finally {
             Logger.getLogger("server").removeHandler(h);
         }
-        assertEquals(app.getString(R.string.noBPDevice), shadowOf((AlertDialog) dialog()).getMessage().toString());
+        assertEquals(app.getString(R.string.noBPDevice), dialogMessage());
         dialog().dismiss();
         for (int b : new int[]{R.id.stroke_warning_button, R.id.screen_button, R.id.dyn_button, R.id.alcohol_button})
             assertEquals(app.getString(R.string.noBPDevice), message(main, b));
@@ -74,7 +74,7 @@ public class MainScreenTest extends AppTestBase {
 
         ShadowDialog.reset();
         click(main, R.id.bpButton);
-        assertEquals(app.getString(R.string.noBPDevice), shadowOf((AlertDialog) dialog()).getMessage().toString());
+        assertEquals(app.getString(R.string.noBPDevice), dialogMessage());
         clickDialog(DialogInterface.BUTTON_NEGATIVE);
         ShadowDialog.reset();
         main = mainScreen();

@@ -9,7 +9,6 @@ import android.Manifest;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.view.View;
-import android.widget.TextView;
 
 import io.agora.rtc.RtcEngine;
 
@@ -44,7 +43,7 @@ public class PhoneTest extends ChatTestBase {
     }
 
     private void closedWith(PhoneActivity phone, int text) {
-        assertEquals(phone.getString(text), ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals(phone.getString(text), dialogMessage());
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(phone.isFinishing());
     }
@@ -107,7 +106,7 @@ public class PhoneTest extends ChatTestBase {
         PhoneActivity late = incoming(main);
         server.doctorHangsUp(call(late).id);
         late.onAnswerClicked(null);
-        assertEquals("通话已结束", ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals("通话已结束", dialogMessage());
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(late.isFinishing());
     }
