@@ -113,9 +113,13 @@ final class AccountActions {
 
     private JSONObject register(Req q) {
         String phone = q.s("userId");
-        if (s.accounts.containsKey(phone)) throw new Fail(5);
+        if (s.accounts.containsKey(phone)) throw new Fail(3);
         if (q.s("password").length() < 6) throw new Fail(4);
-        s.useCode(phone, q.s("confirmationNumber"));
+        try {
+            s.useCode(phone, q.s("confirmationNumber"));
+        } catch (Fail f) {
+            throw new Fail(2);
+        }
         Account a = new Account();
         a.phone = phone;
         a.password = q.s("password");

@@ -157,7 +157,7 @@ public class ReplacementServer {
 
     private static int defaultPort() throws IOException {
         File strings = new File("src/main/res/values/strings.xml");
-        Matcher m = Pattern.compile("name=\"server_url\">\\s*https?://[^:/<]+:(\\d+)")
+        Matcher m = Pattern.compile("name=\"server_url\"[^>]*>\\s*https?://[^:/<]+:(\\d+)")
                 .matcher(strings.exists() ? Files.readString(strings.toPath()) : "");
         if (m.find()) return Integer.parseInt(m.group(1));
         LOG.warning("no server_url with a port in strings.xml, using 18080");

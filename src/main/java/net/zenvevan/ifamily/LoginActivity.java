@@ -81,7 +81,7 @@ public class LoginActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data){
         super.onActivityResult(requestCode, resultCode, data);
 
-        if(requestCode == 4 && data != null) {
+        if(requestCode == 4 && resultCode == RESULT_FIRST_USER && data != null) {
             Toast.makeText(this, "注册成功，请登录", Toast.LENGTH_SHORT).show();
             handleIntent(data);
         }

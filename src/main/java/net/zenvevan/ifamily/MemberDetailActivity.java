@@ -61,20 +61,28 @@ public class MemberDetailActivity extends AppCompatActivity {
         ((TextView)findViewById( R.id.member_phone )).setText( mMember.getPhone() );
         ((TextView)findViewById( R.id.member_no )).setText( mMember.getNumber() );
 
-        // Zero or negative age, height or weight is left unset, so the layout's default text stays
-        // in place.
+        // Zero or negative age, height or weight shows not_entered, the layout's default text.
         if ( mMember.getAge() > 0 ) {
             ((TextView) findViewById(R.id.member_age)).setText("" + mMember.getAge());
+        }
+        else {
+            ((TextView) findViewById(R.id.member_age)).setText(R.string.not_entered);
         }
 
         if ( mMember.getHeight() > 0 ) {
             ((TextView)findViewById( R.id.member_height )).setText( String.valueOf(mMember.getHeight()));
+        }
+        else {
+            ((TextView) findViewById(R.id.member_height)).setText(R.string.not_entered);
         }
 
         ((TextView)findViewById(R.id.member_sex)).setText(mMember.isMale() ? "男" : "女");
 
         if ( mMember.getWeight() > 0 ) {
             ((TextView) findViewById(R.id.member_weight)).setText(String.valueOf(mMember.getWeight()));
+        }
+        else {
+            ((TextView) findViewById(R.id.member_weight)).setText(R.string.not_entered);
         }
 
         ( (ImageView) findViewById( R.id.headIcon ) ).setImageResource( MyUtil.getUserIconId( mMember.getIconIdx() ) );

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
@@ -62,7 +63,19 @@ public class MyAccountActivity extends AppCompatActivity {
         if ( data != null && ( requestCode == 8 || requestCode == 7 ) ) {
             PreferenceManager.getDefaultSharedPreferences( getApplicationContext() ).edit()
                     .putString( requestCode == 8 ? "user_name" : "password", data.getStringExtra( requestCode == 8 ? "userId" : "password" ) ).commit();
+            if ( requestCode == 8 ) {
+                ( (TextView) findViewById( R.id.phone_number ) ).setText( data.getStringExtra( "userId" ) );
+            }
         }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected( MenuItem item ) {
+        if ( item.getItemId() == android.R.id.home ) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected( item );
     }
 
     public void onLogout( View view ) {

@@ -106,6 +106,10 @@ public class MyBalanceActivity extends AppCompatActivity {
             // No return here, so the super call also receives this item after the page starts.
             showPrepayPlans();
         }
+        else if ( id == android.R.id.home ) {
+            finish();
+            return true;
+        }
 
         return super.onOptionsItemSelected(item);
     }

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 /**
  * Base of the pay screens. It starts a WeChat payment, and closes with "isPaid" true once
  * WXPayEntryActivity reports a successful one through shouldClose; leaving without paying gives
- * "isPaid" false.
+ * no result data.
  */
 public abstract class PayBase extends AppCompatActivity {
     public static boolean shouldClose = false;
@@ -58,7 +58,7 @@ public abstract class PayBase extends AppCompatActivity {
     }
 
     protected void finishPay(boolean isPaid) {
-        setResult(isPaid ? RESULT_OK : RESULT_CANCELED, getPayResult(isPaid));
+        setResult(isPaid ? RESULT_OK : RESULT_CANCELED, isPaid ? getPayResult(true) : null);
         finish();
     }
 

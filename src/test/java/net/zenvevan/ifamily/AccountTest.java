@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.CookieHandler;
@@ -148,7 +149,7 @@ public class AccountTest extends AppTestBase {
         type(change, R.id.loginId, "13800000002");
         press(change, "获取验证码");
         waitFor(() -> server.lastCode("13800000002") != null);
-        change.onBackPressed();   // leaving before the change keeps the saved login
+        shadowOf(change).clickMenuItem(android.R.id.home);   // leaving before the change keeps the saved login
         returnResult(change, account);
         assertEquals(PHONE, prefs().getString("user_name", null));
 
@@ -159,6 +160,7 @@ public class AccountTest extends AppTestBase {
         press(change, "确认修改");
         returnResult(change, account);
         assertEquals("13800000002", prefs().getString("user_name", null));
+        assertEquals("13800000002", text(account, R.id.phone_number));
         assertNotNull(server.account("13800000002"));
         next(launch(), MainActivity.class);
     }
@@ -185,6 +187,30 @@ public class AccountTest extends AppTestBase {
         assertEquals("newpass1", server.account(PHONE).password);
         assertEquals("newpass1", prefs().getString("password", null));
         next(launch(), MainActivity.class);
+    }
+
+    @Test
+    public void upClosesAccountBalanceAndDoctorScreensAsBackDoes() throws Exception {
+        account(PHONE, "secret1", new String[]{"张三"});
+        MainActivity main = mainScreen();
+        click(main, R.id.accountButton);
+        MyAccountActivity account = next(main, MyAccountActivity.class);
+        press(account, "修改密码");
+        ChangePwActivity change = next(account, ChangePwActivity.class);
+        shadowOf(change).clickMenuItem(android.R.id.home);
+        returnResult(change, account);
+        assertEquals("secret1", prefs().getString("password", null));
+        shadowOf(account).clickMenuItem(android.R.id.home);
+        assertTrue(account.isFinishing());
+
+        click(main, R.id.moneyButton);
+        MyBalanceActivity balance = next(main, MyBalanceActivity.class);
+        shadowOf(balance).clickMenuItem(android.R.id.home);
+        assertTrue(balance.isFinishing());
+        DoctorChoiceActivity doctor = Robolectric.buildActivity(DoctorChoiceActivity.class).setup().get();
+        shadowOf(doctor).clickMenuItem(android.R.id.home);
+        assertTrue(doctor.isFinishing());
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test

@@ -147,7 +147,7 @@ public class BpTest extends AppTestBase {
     }
 
     @Test
-    public void strokeWarningShowsStrokeIndexAndHeartBurdenAndAnUnpaidSolutionCloses() throws Exception {
+    public void strokeWarningShowsStrokeIndexAndHeartBurdenAndBackingOutOfPayKeepsTheSolutionOpen() throws Exception {
         BpDeviceSim sim = device("BPC0000001");
         sim.reading = new int[]{150, 95, 90};
         MainActivity main = mainScreen();
@@ -172,7 +172,7 @@ public class BpTest extends AppTestBase {
         PayWebBaseActivity pay = next(solution, PayWebBaseActivity.class);
         pay.onBackPressed();
         returnResult(pay, solution);
-        assertTrue(solution.isFinishing());
+        assertFalse(solution.isFinishing());
         assertEquals("", text(solution, R.id.solution));
     }
 }

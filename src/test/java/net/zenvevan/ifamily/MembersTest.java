@@ -69,14 +69,14 @@ public class MembersTest extends AppTestBase {
         NewMemberActivity edit = next(detail, NewMemberActivity.class);
         assertEquals("李四", text(edit, R.id.name));
         type(edit, R.id.name, "李小四");
-        type(edit, R.id.age, "41");
+        type(edit, R.id.age, "");
         healthInfo(edit, null);
         click(edit, R.id.saveButton);
         returnResult(edit, detail);
         assertEquals("李小四", text(detail, R.id.member_name));
-        assertEquals("41", text(detail, R.id.member_age));
+        assertEquals(app.getString(R.string.not_entered), text(detail, R.id.member_age));
         assertEquals(app.getString(R.string.all_none), text(detail, R.id.member_health_info));
-        assertEquals(41, saved("李小四").info.getInt("age"));
+        assertEquals(0, saved("李小四").info.getInt("age"));
         detail.onBackPressed();
         returnResult(detail, members);
         assertEquals("李小四", list(members).getAdapter().getItem(1).toString());

@@ -69,7 +69,7 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
-    public void registeringWithAWrongCodeIsRefused() {
+    public void registeringWithAWrongCodeIsRefusedAndBackingOutIsNoRegistration() {
         LoginActivity login = next(launch(), LoginActivity.class);
         login.onGotoRegister(null);
         RegisterActivity register = next(login, RegisterActivity.class);
@@ -79,9 +79,14 @@ public class StartTest extends AppTestBase {
         type(register, R.id.confirmationNum, server.lastCode("13900000004").equals("111111") ? "222222" : "111111");
         type(register, R.id.password, "secret1");
         click(register, R.id.saveButton);
-        waitFor(() -> app.getString(R.string.registration_failed_try_again).equals(toast()));
+        waitFor(() -> app.getString(R.string.registration_failed_code).equals(toast()));
         assertFalse(register.isFinishing());
         assertNull(server.account("13900000004"));
+
+        register.onBackPressed();
+        returnResult(register, login);
+        assertEquals(app.getString(R.string.registration_failed_code), toast());
+        assertEquals("", text(login, R.id.userId));
     }
 
     @Test
