@@ -7,7 +7,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for Agora's RtmClient (messaging service not served by any registry): no network.
- * Login always succeeds and registers the client under its uid in this process; a message to a
+ * Login always succeeds and registers the client under its uid in this process, until logout; a message to a
  * peer reaches the client logged in under that uid here (its listener's onMessageReceived),
  * otherwise the send fails. Callbacks come on a background thread, as from the service.
  */
@@ -35,6 +35,22 @@ public class RtmClient {
     public void login(String token, final String uid, final ResultCallback<Void> callback) {
         mUid = uid;
         sLoggedIn.put(uid, this);
+        background(new Runnable() {
+            @Override
+            public void run() {
+                if (callback != null) {
+                    callback.onSuccess(null);
+                }
+            }
+        });
+    }
+
+    /** Takes the client out of the registry, so that messages to its uid fail again. */
+    public void logout(final ResultCallback<Void> callback) {
+        if (mUid != null) {
+            sLoggedIn.remove(mUid, this);
+            mUid = null;
+        }
         background(new Runnable() {
             @Override
             public void run() {

@@ -65,6 +65,8 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.Vector;
 import java.util.concurrent.TimeUnit;
 
@@ -315,6 +317,8 @@ public class InteractionActivity extends AppCompatActivity implements PushHandle
     if (mSessionId == 0) {
       findViewById(R.id.helpButton).setVisibility(View.VISIBLE);
       findViewById(R.id.toolPanel).setVisibility(View.GONE);
+    } else {
+      startChat();
     }
 
     // The adapter has to exist before initData, which fills it from the cache or the server.
@@ -448,6 +452,7 @@ public class InteractionActivity extends AppCompatActivity implements PushHandle
         if (mSessionId > 0) {
           findViewById(R.id.helpButton).setVisibility(View.GONE);
           findViewById(R.id.toolPanel).setVisibility(View.VISIBLE);
+          startChat();
           // Adjust top panel
           int waitMinutes = returnedIntent.getIntExtra("waitMinutes", 150);
           TextView tv = (TextView) findViewById(R.id.waitMinutes);
@@ -506,6 +511,7 @@ public class InteractionActivity extends AppCompatActivity implements PushHandle
     // A message counts as text only when there is no image and the text field is visible; no image
     // with the field hidden, as in voice mode, means the just-recorded audio at mFileName.
     final boolean isText = selectedImage == null && txtInput.getVisibility() == View.VISIBLE;
+    final String text = txtInput.getText().toString();
     PairList pa = new PairList("message", "member_add");
     JSONObject jo = new JSONObject();
     try {
@@ -537,7 +543,7 @@ public class InteractionActivity extends AppCompatActivity implements PushHandle
         Log.d(TAG, "photo file string size=" + imageB64String.length());
         jo.put("photo", imageB64String);
       } else if (isText) {
-        jo.put("text", txtInput.getText().toString());
+        jo.put("text", text);
         hideKeyboard();
       } else {
         // The recording is read with one read plus one retry if that read came back partial; if
@@ -576,13 +582,13 @@ public class InteractionActivity extends AppCompatActivity implements PushHandle
         Message msg = null;
         Date date = Calendar.getInstance().getTime();
         String time = formater.format(date);
-        // For text, the field's content at response time becomes the message, and clearing the
-        // field afterwards leaves the button in camera mode.
+        // For text, the text that was sent becomes the message, and clearing the field afterwards
+        // leaves the button in camera mode.
         if (isText) {
           // text message
           // append message list
           msg = new Message(id, mSessionId, true, time,
-              new String(txtInput.getText().toString()), "", 0, "");
+              text, "", 0, "");
           txtInput.setText("");
         } else if (selectedImage != null) {
           // photo is chosen, we use its URI to get the photo file.
@@ -688,8 +694,13 @@ public class InteractionActivity extends AppCompatActivity implements PushHandle
         JSONArray obj = new JSONArray(cache);
         // Parsing order does not matter because of the sort below, which orders by descending id:
         // for example ids 3, 7, 5 become 7, 5, 3, putting the newest at index 0.
+        // A message cached again, as when a member switch reloads the newest page, is listed once.
+        Set<Integer> ids = new HashSet<>();
         for (int i = obj.length() - 1; i >= 0; --i) {
-          messages.add(createMessage2(obj.getJSONObject(i)));
+          Message message = createMessage2(obj.getJSONObject(i));
+          if (ids.add(message.getId())) {
+            messages.add(message);
+          }
         }
         Log.d("msg cache", "object ct=" + obj.length());
         Collections.sort(messages, new Comparator<Message>() {
@@ -703,7 +714,9 @@ public class InteractionActivity extends AppCompatActivity implements PushHandle
         // Try to fetch messages newer than cached
         // Update UI
         fetchTimelineAsync(0);
-        addScrollListener(messages.size());
+        // A page of 0 asks only how many older messages the server holds, which the scroll
+        // listener loads as on a first open.
+        loadListData(getLastDataId(), 0);
         return;
       }
     } catch (JSONException e) {
@@ -929,6 +942,10 @@ public class InteractionActivity extends AppCompatActivity implements PushHandle
           return;
         }
         sSelectedMemberId = memberId;
+        mSelectedMember = list.get(position);
+        sMemberIconIdx = mSelectedMember.getIconIdx();
+        sDoctorIconIdx = mSelectedMember.getDoctorIconIdx();
+        stopChat();
         // Clear message list.
         mListAdaptor.clear();
         // Notify server for new session
@@ -953,6 +970,7 @@ public class InteractionActivity extends AppCompatActivity implements PushHandle
                 findViewById(R.id.helpButton).setVisibility(View.GONE);
                 findViewById(R.id.toolPanel).setVisibility(View.VISIBLE);
               }
+              startChat();
             }
             mSessionId = sessionId;
           }
@@ -1006,8 +1024,10 @@ public class InteractionActivity extends AppCompatActivity implements PushHandle
           if (mTotalItemCount > mListAdaptor.getCount()) {
             addScrollListener(mListAdaptor.getCount());
           } else {
-            // When everything expected has been loaded, further scrolling stops triggering loads.
+            // When everything expected has been loaded, further scrolling stops triggering loads
+            // until a later load installs a new listener.
             mListView.setOnScrollListener(null);
+            mScrollListener = null;
           }
         }
       }
@@ -1416,7 +1436,25 @@ public class InteractionActivity extends AppCompatActivity implements PushHandle
 
   @Override
   public void onDestroy() {
+    stopChat();
     super.onDestroy();
+  }
+
+  /**
+   * Starts the RTM chat of the selected member, whose session is open, after ending any earlier
+   * one.
+   */
+  private void startChat() {
+    stopChat();
+    chat = new Chat(this, sSelectedMemberId);
+    chat.getTokenAndNotifyDoctor();
+  }
+
+  private void stopChat() {
+    if (chat != null) {
+      chat.stopChat();
+      chat = null;
+    }
   }
 
   @Override
@@ -1470,6 +1508,9 @@ public class InteractionActivity extends AppCompatActivity implements PushHandle
       findViewById(R.id.toolPanel).setVisibility(View.VISIBLE);
     }
     if (memberId == sSelectedMemberId) {
+      if (originalSessionId == 0 && mSessionId > 0) {
+        startChat();
+      }
       fetchTimelineAsync(0);
     } else {
       Spinner spinner = (Spinner) findViewById(R.id.memberChoice);

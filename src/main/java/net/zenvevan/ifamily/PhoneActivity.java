@@ -367,8 +367,10 @@ public class PhoneActivity extends AppCompatActivity implements PushHandler {
 			RtcEngine.destroy();
 		}
 		// Unregisters the push handler set in onResume so pushes no longer reach a finished
-		// activity.
-		MyJPushMessageReceiver.setHandler(null);
+		// activity; a screen that has registered since keeps its own.
+		if (MyJPushMessageReceiver.getHandler() == this) {
+			MyJPushMessageReceiver.setHandler(null);
+		}
 
 		super.onDestroy();
 	}

@@ -20,9 +20,10 @@ import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 
 import net.zenvevan.ifamily.data.Message;
-import net.zenvevan.ifamily.messaging.Chat;
 import net.zenvevan.ifamily.util.MyUtil;
 
+import io.agora.rtm.ErrorInfo;
+import io.agora.rtm.ResultCallback;
 import io.agora.rtm.RtmClient;
 import io.agora.rtm.RtmMessage;
 import io.agora.rtm.SendMessageOptions;
@@ -38,6 +39,8 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 /** C1: the conversation with the doctor; C5: the RTM chat. */
 public class ConversationTest extends ChatTestBase {
@@ -60,6 +63,7 @@ public class ConversationTest extends ChatTestBase {
         for (int k = 1; k <= 40; k++) server.doctorReply(a, "回复" + k);
         session(b);
         server.doctorReply(b, "李四的回复");
+        server.member(b).info.put("icon_idx", 3);
         InteractionActivity ia = conversation(mainScreen());
         MessageArrayAdaptor list = messages(ia);
         waitFor(() -> list.getCount() == 30);
@@ -82,12 +86,43 @@ public class ConversationTest extends ChatTestBase {
 
         type(ia, R.id.inputText, "谢谢医生");
         click(ia, R.id.sendButton);
+        type(ia, R.id.inputText, "还有");   // typed before the server answers
         waitFor(() -> "谢谢医生".equals(newest(ia)));
         assertEquals("谢谢医生", last(a).text);
         assertEquals(43, list.getCount());
 
         ((Spinner) ia.findViewById(R.id.memberChoice)).setSelection(1);
         waitFor(() -> list.getCount() == 1 && "李四的回复".equals(newest(ia)));
+        assertEquals(3, InteractionActivity.sMemberIconIdx);
+    }
+
+    @Test
+    public void switchingBackPagesAgainAndReopeningFromTheCacheListsEachMessageOnceAndPagesBack() throws Exception {
+        for (int member : new int[]{a, b}) {
+            session(member);
+            for (int k = 1; k <= 33; k++) server.doctorReply(member, "回复" + k);
+        }
+        MainActivity main = mainScreen();
+        InteractionActivity ia = conversation(main);
+        MessageArrayAdaptor list = messages(ia);
+        waitFor(() -> list.getCount() == 30);
+        ((ListView) ia.findViewById(R.id.messageList)).setSelection(0);
+        waitFor(() -> list.getCount() == 33);
+        Spinner members = ia.findViewById(R.id.memberChoice);
+        members.setSelection(1);
+        waitFor(() -> InteractionActivity.sSelectedMemberId == b && list.getCount() == 30);
+        members.setSelection(0);
+        waitFor(() -> InteractionActivity.sSelectedMemberId == a && list.getCount() == 30);
+
+        MessageArrayAdaptor reopened = messages(conversation(main));
+        waitFor(() -> reopened.getCount() == 33);
+
+        ((Spinner) main.findViewById(R.id.memberChoice)).setSelection(1);
+        waitFor(() -> main.mCurrentMemberId == b);
+        InteractionActivity ofB = conversation(main);
+        ((ListView) ofB.findViewById(R.id.messageList)).setSelection(0);
+        waitFor(() -> messages(ofB).getCount() == 33);
+        assertEquals("回复1", messages(ofB).getItem(0).getText());
     }
 
     @Test
@@ -141,10 +176,9 @@ public class ConversationTest extends ChatTestBase {
     }
 
     @Test
-    public void rtmChatGetsItsTokenLogsInAndHearsTheDoctor() throws Exception {
+    public void rtmChatStartsWithAnOpenSessionHearsTheDoctorAndEndsOnAMemberSwitch() throws Exception {
         session(a);
         InteractionActivity ia = conversation(mainScreen());
-        new Chat(ia, a).getTokenAndNotifyDoctor();
         waitFor(() -> ShadowLog.getLogsForTag("Chat").stream().anyMatch(l -> l.msg.equals("login success!")));
         RtmClient doctor = RtmClient.createInstance(app, "YOUR_AGORA_APP_ID", null);
         doctor.login("token", "doctor1", null);
@@ -152,6 +186,20 @@ public class ConversationTest extends ChatTestBase {
         text.setText("请按时服药");
         doctor.sendMessageToPeer(String.valueOf(a), text, new SendMessageOptions(), null);
         waitFor(() -> ShadowLog.getLogsForTag("Chat").stream().anyMatch(l -> l.msg.equals("msg:请按时服药")));
+
+        ((Spinner) ia.findViewById(R.id.memberChoice)).setSelection(1);
+        waitFor(() -> InteractionActivity.sSelectedMemberId == b);
+        CompletableFuture<ErrorInfo> refused = new CompletableFuture<>();
+        doctor.sendMessageToPeer(String.valueOf(a), text, new SendMessageOptions(), new ResultCallback<Void>() {
+            public void onSuccess(Void v) {
+                refused.complete(null);
+            }
+
+            public void onFailure(ErrorInfo e) {
+                refused.complete(e);
+            }
+        });
+        assertNotNull(refused.get(5, TimeUnit.SECONDS));
     }
 
     private server.ReplacementServer.Message last(int member) {

@@ -49,7 +49,8 @@ public class PhoneTest extends ChatTestBase {
     }
 
     @Test
-    public void menuAsksTheMicrophoneCallsRingsUntilTheDoctorJoinsAndHangsUp() {
+    public void menuAsksTheMicrophoneCallsRingsUntilTheDoctorJoinsAndHangsUpAndPushesReachTheConversationAgain() throws Exception {
+        int s = session(a);
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         InteractionActivity ia = conversation(mainScreen());
         shadowOf(ia).clickMenuItem(R.id.phone_menu);
@@ -80,6 +81,12 @@ public class PhoneTest extends ChatTestBase {
         second.onEndCallClicked(null);
         assertTrue(second.isFinishing());
         waitFor(() -> "ended".equals(call(second).state));
+
+        ia.onResume();   // back on the conversation before the call screen is destroyed
+        second.onDestroy();
+        server.doctorReply(a, "通话后回复");
+        push("{\"type\":2,\"memberId\":" + a + ",\"sessionId\":" + s + ",\"msg\":\"新消息\"}");
+        waitFor(() -> "通话后回复".equals(newest(ia)));
     }
 
     @Test

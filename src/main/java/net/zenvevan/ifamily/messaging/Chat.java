@@ -98,8 +98,11 @@ public class Chat {
         });
     }
 
+    /** Logs the RTM client out, so no more messages reach this chat. */
     public void stopChat() {
-
+        if (mRtmClient != null) {
+            mRtmClient.logout(null);
+        }
     }
 
 

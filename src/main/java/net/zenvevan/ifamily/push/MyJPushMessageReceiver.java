@@ -76,6 +76,7 @@ public class MyJPushMessageReceiver extends JPushMessageReceiver {
     private static PushHandler pushHandler;
     private static MainActivity mainActivity;
     public static void setHandler(PushHandler handler) { pushHandler = handler; }
+    public static PushHandler getHandler() { return pushHandler; }
     public static void setMainActivity(MainActivity mActivity) {
         mainActivity = mActivity;
         Log.d(TAG.replace("JPushMsgRcvr", "PushMsg"), "mainActivity set to " + mainActivity);
