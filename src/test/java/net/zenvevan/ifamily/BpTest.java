@@ -69,6 +69,7 @@ public class BpTest extends AppTestBase {
         assertEquals(12, list.getCount());
 
         LineChart chart = bp.findViewById(R.id.chart);
+        chart.clear();   // the scores drawn before the upload; what is drawn next has the new one
         click(bp, R.id.monthButton);
         waitFor(() -> chart.getData() != null);
         assertEquals(12, chart.getData().getDataSetByIndex(0).getEntryCount());
