@@ -35,14 +35,7 @@ public class RtmClient {
     public void login(String token, final String uid, final ResultCallback<Void> callback) {
         mUid = uid;
         sLoggedIn.put(uid, this);
-        background(new Runnable() {
-            @Override
-            public void run() {
-                if (callback != null) {
-                    callback.onSuccess(null);
-                }
-            }
-        });
+        succeedLater(callback);
     }
 
     /** Takes the client out of the registry, so that messages to its uid fail again. */
@@ -51,14 +44,7 @@ public class RtmClient {
             sLoggedIn.remove(mUid, this);
             mUid = null;
         }
-        background(new Runnable() {
-            @Override
-            public void run() {
-                if (callback != null) {
-                    callback.onSuccess(null);
-                }
-            }
-        });
+        succeedLater(callback);
     }
 
     public void sendMessageToPeer(final String peerId, RtmMessage message, SendMessageOptions options,
@@ -81,6 +67,17 @@ public class RtmClient {
                     if (callback != null) {
                         callback.onSuccess(null);
                     }
+                }
+            }
+        });
+    }
+
+    private static void succeedLater(final ResultCallback<Void> callback) {
+        background(new Runnable() {
+            @Override
+            public void run() {
+                if (callback != null) {
+                    callback.onSuccess(null);
                 }
             }
         });

@@ -31,12 +31,8 @@ public class PayActivity extends PayBase {
     }
 
     @Override
-    protected Intent getPayResult(boolean isPaid) {
-        Intent data = super.getPayResult(isPaid);
+    protected Intent getPayResult() {
         // HelpActivity retries the payment for this level; without it nothing is retried.
-        if (isPaid) {
-            data.putExtra("level", mLevel);
-        }
-        return data;
+        return super.getPayResult().putExtra("level", mLevel);
     }
 }

@@ -49,16 +49,16 @@ public abstract class PayBase extends AppCompatActivity {
     }
 
     /**
-     * The result data; subclasses add what their caller reads back.
+     * The result data of a paid page; subclasses add what their caller reads back.
      */
-    protected Intent getPayResult(boolean isPaid) {
+    protected Intent getPayResult() {
         Intent data = new Intent();
-        data.putExtra("isPaid", isPaid);
+        data.putExtra("isPaid", true);
         return data;
     }
 
     protected void finishPay(boolean isPaid) {
-        setResult(isPaid ? RESULT_OK : RESULT_CANCELED, isPaid ? getPayResult(true) : null);
+        setResult(isPaid ? RESULT_OK : RESULT_CANCELED, isPaid ? getPayResult() : null);
         finish();
     }
 
