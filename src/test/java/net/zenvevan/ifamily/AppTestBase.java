@@ -18,6 +18,10 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
+
+import net.zenvevan.ifamily.data.HTTPQueue;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.CookieHandler;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -57,8 +62,17 @@ public abstract class AppTestBase {
                 new File("stubs/server/server-data.json"));
     }
 
+    /**
+     * The app's Volley queue outlives a test, but the main looper does not: every request still in it
+     * is cancelled, so that no answer is delivered in the next test (Volley drops a cancelled one's).
+     */
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
+        if (HTTPQueue.getInstance() != null) {
+            Field queue = HTTPQueue.class.getDeclaredField("mRequestQueue");
+            queue.setAccessible(true);
+            ((RequestQueue) queue.get(HTTPQueue.getInstance())).cancelAll(request -> true);
+        }
         server.stop();
     }
 
