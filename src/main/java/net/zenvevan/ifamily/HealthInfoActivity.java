@@ -85,12 +85,11 @@ public class HealthInfoActivity extends AppCompatActivity {
                 cat.items.add(catItem);
                 itemMap.put(item.getInt("id"), catItem);
             }
-            // Marks previously chosen items. An id no longer in the option list makes itemMap.get
-            // return null and throws.
+            // Marks previously chosen items; an id no longer in the option list is skipped.
             if (checkItemList != null) {
                 for (int id : checkItemList) {
                     HealthCategoryItem item = itemMap.get(id);
-                    item.isSet = true;
+                    if (item != null) item.isSet = true;
                 }
             }
             Vector<IdName> adaptorItems = new Vector<IdName>();
@@ -131,7 +130,8 @@ public class HealthInfoActivity extends AppCompatActivity {
             return true;
         }
 
-        if (id == R.id.save_menu_item) {
+        // Nothing to save until the categories have loaded.
+        if (id == R.id.save_menu_item && myAdaptor != null) {
             Intent resInt = new Intent();
             // On a JSON error this array is null and the following lines throw. Result code 20 is
             // what the caller receives along with both extras.

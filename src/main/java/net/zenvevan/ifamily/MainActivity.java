@@ -91,6 +91,9 @@ public class MainActivity extends AppCompatActivity {
             findViewById(R.id.bp_screen_text).setVisibility(View.GONE);
             findViewById(R.id.alcohol_panel).setVisibility(View.VISIBLE);
         } else {
+            ((TextView)findViewById(R.id.bp_mon_text)).setText(R.string.bp_mon);
+            findViewById(R.id.bp_screen_text_v2).setVisibility(View.GONE);
+            findViewById(R.id.bp_screen_text).setVisibility(View.VISIBLE);
             findViewById(R.id.alcohol_panel).setVisibility(View.GONE);
         }
     }
@@ -273,7 +276,7 @@ public class MainActivity extends AppCompatActivity {
             case R.id.serviceButton:
                 intent = new Intent(me, PayWebBaseActivity.class);
                 intent.putExtra("title", R.string.my_doctor);
-                intent.putExtra("homePage", "http://service.example/pages/my_doctor.php");
+                intent.putExtra("homePage", "https://service.example/pages/my_doctor.php");
                 startActivity(intent);
         }
 
@@ -377,6 +380,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         MyJPushMessageReceiver.setMainActivity(null);
+        if(mHandler != null) mHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

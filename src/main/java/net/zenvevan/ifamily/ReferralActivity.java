@@ -141,8 +141,8 @@ public class ReferralActivity extends AppCompatActivity {
     public void sendToWX(View view) {
         WXMediaMessage msg = new WXMediaMessage();
         String type;
-        // The two share buttons send a web page; any other button sends the QR image, which needs
-        // qcImage loaded.
+        // The two share buttons send a web page; any other button sends the QR image, and nothing
+        // until qcImage has loaded.
         if (view.getId() == R.id.send_moments_b || view.getId() == R.id.send_friend_b) {
             WXWebpageObject textObj = new WXWebpageObject(infoUrl);
             msg.mediaObject = textObj;
@@ -151,6 +151,7 @@ public class ReferralActivity extends AppCompatActivity {
             msg.thumbData = MyUtil.bmpToByteArray(BitmapFactory.decodeResource(this.getResources(), R.mipmap.zenvevan_icon), true);
             type = "webpage";
         } else {
+            if (qcImage == null) return;
             WXImageObject imageObj = new WXImageObject(qcImage);
             Bitmap thumbBmp = Bitmap.createScaledBitmap(qcImage ,16, 16, true);
             msg.mediaObject = imageObj;

@@ -408,6 +408,7 @@ public class SplashActivity extends AppCompatActivity {
 												System.exit(0);
 											else {
 												MyUtil.saveIgnoreVersion(SplashActivity.this, newVersion);
+												unregisterReceiver(downloadReceiver);
 												gotoMain();
 											}
                                        }
@@ -514,11 +515,12 @@ public class SplashActivity extends AppCompatActivity {
 				.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
 		int bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 		int dl_status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+		cursor.close();
 		
 		if (dl_status == DownloadManager.STATUS_SUCCESSFUL) 
 			return 100;
 		else
-			return bytes_downloaded * 100 / bytes_total;
+			return bytes_total > 0 ? bytes_downloaded * 100 / bytes_total : 0;
 	}
 
 	private BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
@@ -541,12 +543,14 @@ public class SplashActivity extends AppCompatActivity {
 				}
 				else {
 					c.moveToFirst();
-					String punkyPath = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
-					Uri file2 = Uri.parse("file://" + punkyPath);
-					Log.d("Splash", "file2 at " + file2.getPath());
+					String punkyPath = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+					c.close();
+					Uri file2 = dlMgr.getUriForDownloadedFile(reference);
+					Log.d("Splash", "file2 at " + punkyPath);
 					install_intent.setDataAndType(file2, "application/vnd.android.package-archive");
-					install_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					install_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					startActivity(install_intent);
+					unregisterReceiver(this);
 					finish();
 				}
 			}

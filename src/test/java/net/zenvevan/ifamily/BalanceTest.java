@@ -139,8 +139,13 @@ public class BalanceTest extends AppTestBase {
 
     @Test
     public void referralShowsQrCodeOfMallAndEachButtonHandsItsRequestToWeChat() throws Exception {
-        ReferralActivity referral = open(R.id.referralButton, ReferralActivity.class);
-        JSONObject promotion = server.config.getJSONObject("promotion");
+        JSONObject promotion = (JSONObject) server.config.remove("promotion");   // the promotion fails to load
+        ReferralActivity failed = open(R.id.referralButton, ReferralActivity.class);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());   // the request's spinner is gone
+        press(failed, "发送二维码图片");   // no QR code: nothing to send
+        server.config.put("promotion", promotion);
+        click(main, R.id.referralButton);
+        ReferralActivity referral = next(main, ReferralActivity.class);
         waitFor(() -> text(referral, R.id.desc_text).equals(promotion.optString("description")));
         Bitmap qr = ((BitmapDrawable) ((ImageView) referral.findViewById(R.id.qc_image)).getDrawable()).getBitmap();
         int[] pixels = new int[qr.getWidth() * qr.getHeight()];

@@ -130,7 +130,7 @@ public class MainScreenTest extends AppTestBase {
         click(main, R.id.serviceButton);
         PayWebBaseActivity service = next(main, PayWebBaseActivity.class);
         assertEquals(app.getString(R.string.my_doctor), service.getTitle().toString());
-        assertEquals("http://service.example/pages/my_doctor.php",
+        assertEquals("https://service.example/pages/my_doctor.php",
                 shadowOf((WebView) service.findViewById(R.id.webView)).getLastLoadedUrl());
 
         click(main, R.id.contactsButton);

@@ -12,6 +12,7 @@ import android.widget.Spinner;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import server.ReplacementServer;
 
@@ -153,6 +154,25 @@ public class MembersTest extends AppTestBase {
         NewMemberActivity edit = next(detail, NewMemberActivity.class);
         healthInfo(edit, null, 2);
         assertEquals(shown.replace("高血压", "高血压、冠心病"), text(edit, R.id.healthInfo));
+    }
+
+    @Test
+    public void medicalHistorySavesNothingUnloadedAndSkipsAWithdrawnOption() throws Exception {
+        MyMembersActivity members = members("张三");
+        shadowOf(members).clickMenuItem(R.id.add_member_menu);
+        NewMemberActivity add = next(members, NewMemberActivity.class);
+        JSONObject history = (JSONObject) server.config.remove("medical_history");   // the options fail to load
+        click(add, R.id.healthInfo);
+        HealthInfoActivity failed = next(add, HealthInfoActivity.class);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());   // the request's spinner is gone
+        shadowOf(failed).clickMenuItem(R.id.save_menu_item);
+        assertFalse(failed.isFinishing());
+        server.config.put("medical_history", history);
+
+        healthInfo(add, null, 1, 6);
+        server.config.getJSONObject("medical_history").getJSONArray("options").remove(0);   // 高血压 withdrawn
+        healthInfo(add, null);
+        assertEquals("代谢性疾病：糖尿病", text(add, R.id.healthInfo));
     }
 
     @Test

@@ -6,8 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.app.DownloadManager;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Spinner;
@@ -104,7 +108,7 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
-    public void forcedUpgradeOffersOnlyInstallOrExit() throws Exception {
+    public void forcedUpgradeOffersOnlyInstallOrExitAndInstallsTheDownload() throws Exception {
         server.config.getJSONObject("version").put("latest", 22).put("minimum", 22);
         SplashActivity splash = launch();
         AlertDialog offer = (AlertDialog) dialog();
@@ -113,6 +117,18 @@ public class StartTest extends AppTestBase {
         assertEquals(app.getString(R.string.exit), offer.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
         assertFalse(shadowOf(offer).isCancelable());
         assertNull(shadowOf(splash).peekNextStartedActivity());
+
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        DownloadManager downloads = app.getSystemService(DownloadManager.class);
+        shadowOf(shadowOf(downloads).getRequest(splash.downloadReference)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, splash.downloadReference));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent install = shadowOf(splash).getNextStartedActivity();
+        assertEquals("content", install.getData().getScheme());   // a file URI is refused on Android 7 and later
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertTrue(splash.isFinishing());
     }
 
     @Test
