@@ -101,6 +101,13 @@ public class HelpActivity extends AppCompatActivity
 	 * returns the shortfall in "need_amount".
 	 */
 	private void payWithZenvevanMoney (ServiceLevelUsage usage) {
+		// Like sendHelpRequest, repeated taps must not pay twice while the payment is pending.
+		if (mIsSending) {
+			return;
+		} else {
+			mIsSending = true;
+		}
+
 		PairList params = new PairList ("finance", "pay_single_usage");
 		params.add ("price", usage.getPrice());
 		params.add ("type", usage.getLevel());
@@ -127,6 +134,12 @@ public class HelpActivity extends AppCompatActivity
 					int totalMinutes = response.getInt ("wait_minutes");
 					finishChoice (sessionId, usage.getLevel(), totalMinutes, true);
 				}
+			}
+
+			@Override
+			public void commonPostProcessing ()
+			{
+				mIsSending = false;
 			}
 		});
 

@@ -88,12 +88,10 @@ public class ImageActivity extends AppCompatActivity implements View.OnTouchList
 							response.getString("data"),0);
 
 					String fileName = MyUtil.createMsgPhotoFileName (id);
-					try
+					try (FileOutputStream fos = new FileOutputStream (fileName))
 					{
-						FileOutputStream fos = new FileOutputStream (fileName);
 						fos.write (bytes);
 						fos.flush();
-						fos.close();
 
 						showImage (fileName);
 					}
@@ -102,6 +100,7 @@ public class ImageActivity extends AppCompatActivity implements View.OnTouchList
 						// On a write failure nothing is shown and no file is kept, so the next
 						// open fetches again.
 						Log.d (TAG, "can't write image file<"+fileName+">");
+						new File (fileName).delete();
 					}
 
 				}

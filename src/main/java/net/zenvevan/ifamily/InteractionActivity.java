@@ -61,6 +61,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
@@ -475,9 +476,8 @@ public class InteractionActivity extends AppCompatActivity implements PushHandle
    * no message.
    */
   private boolean copyFile(Uri fromURI, String localFileName) {
-    try {
-      InputStream fin = getContentResolver().openInputStream(fromURI);
-      FileOutputStream fout = new FileOutputStream(localFileName);
+    try (InputStream fin = getContentResolver().openInputStream(fromURI);
+         FileOutputStream fout = new FileOutputStream(localFileName)) {
       byte[] buffer = new byte[1024];
       for (; ; ) {
         int r = fin.read(buffer);
@@ -486,9 +486,7 @@ public class InteractionActivity extends AppCompatActivity implements PushHandle
         }
         fout.write(buffer, 0, r);
       }
-      fin.close();
       fout.flush();
-      fout.close();
     } catch (IOException e) {
       Log.d(TAG, "Copy file error:" + e.toString());
       return false;
@@ -520,13 +518,17 @@ public class InteractionActivity extends AppCompatActivity implements PushHandle
       Log.d("add chat memberId", "" + sSelectedMemberId);
       // Check the image selected and get all its details
       if (selectedImage != null) {
-        // The photo is read into one large buffer in reads of 10240 bytes, at most 1000 of them; a
-        // total of 0 bytes ends the method before any request is made.
+        // The photo is read into one large buffer in reads of 10240 bytes until the end, doubling
+        // the buffer when the next read would not fit; a total of 0 bytes ends the method before
+        // any request is made.
         InputStream in = getContentResolver().openInputStream(selectedImage);
         int len;
         int totalLen = 0;
         byte[] data = new byte[10000000];
-        for (int i = 0; i < 1000; ++i) {
+        for (; ; ) {
+          if (totalLen + 10240 > data.length) {
+            data = Arrays.copyOf(data, data.length * 2);
+          }
           len = in.read(data, totalLen, 10240);
           if (len < 0) {
             break;
@@ -557,17 +559,19 @@ public class InteractionActivity extends AppCompatActivity implements PushHandle
           len += fis.read(data, len, fileLen - len);
           if (len < fileLen) {
             Log.d(TAG, "read photo error:expect<" + fileLen + "> but got <" + len + ">");
+            fis.close();
             return;
           }
         }
+        fis.close();
         String imageB64String = Base64.encodeToString(data, 0);
         jo.put("length", audioLendth);
         jo.put("audio", imageB64String);
       }
     } catch (Exception e) {
-      // A failure while building the body is reported by a toast, and the code then carries on to
-      // the request below.
+      // A failure while building the body is reported by a toast, and nothing is sent.
       Toast.makeText(this, "没有空间", Toast.LENGTH_LONG).show();
+      return;
     }
     // The send button stays disabled until commonPostProcessing re-enables it, so taps cannot
     // start a second send while this one is pending.
@@ -822,7 +826,11 @@ public class InteractionActivity extends AppCompatActivity implements PushHandle
     Vector<Message> messages = new Vector<>();
     try {
       for (int i = 0; i < len; ++i) {
-        messages.add(createMessage(jsonArray.getJSONObject(i)));
+        Message msg = createMessage(jsonArray.getJSONObject(i));
+        // A message that fails to parse is skipped.
+        if (msg != null) {
+          messages.add(msg);
+        }
       }
     } catch (JSONException e) {
       Log.d("Msg cache", "Parsing error:" + e.toString());
@@ -871,6 +879,10 @@ public class InteractionActivity extends AppCompatActivity implements PushHandle
               for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject obj = jsonArray.getJSONObject(i);
                 Message msg = createMessage(obj);
+                // A message that fails to parse is skipped.
+                if (msg == null) {
+                  continue;
+                }
                 // Each message is inserted at index 0 in the order received, so for a response of
                 // ids 8 then 9, id 9 ends up at index 0.
                 mListAdaptor.insert(msg, 0);
@@ -1320,12 +1332,20 @@ public class InteractionActivity extends AppCompatActivity implements PushHandle
       mRecorder.prepare();
     } catch (IOException e) {
       Log.e(LOG_TAG, "prepare() failed");
+      // An unprepared recorder throws on start, so after a failed prepare it is released and
+      // nothing is recorded.
+      mRecorder.release();
+      mRecorder = null;
+      return;
     }
-    // start is called even after a failed prepare, which has only been logged.
     mRecorder.start();
     stopwatch = Stopwatch.createStarted();
     isRecording = true;
     //  Auto stop after recording 1 mins
+    // The timer of an earlier recording is removed, so it cannot stop this one.
+    if (mRecHandler != null) {
+      mRecHandler.removeCallbacksAndMessages(null);
+    }
     mRecHandler = new Handler();
     // The timer's call to stopRecording does nothing if the button was already released, because
     // isRecording is false by then.
@@ -1427,6 +1447,8 @@ public class InteractionActivity extends AppCompatActivity implements PushHandle
         // only one recorder is used for this activity.
         mRecorder.release();
         mRecorder = null;
+        // The released recording is dropped: the timer and the button's release then do nothing.
+        isRecording = false;
     }
     if (mPlayer != null) {
       mPlayer.release();

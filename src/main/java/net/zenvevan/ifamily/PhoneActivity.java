@@ -328,6 +328,7 @@ public class PhoneActivity extends AppCompatActivity implements PushHandler {
 	private void stopRing() {
 		if (mMediaPlayer != null) {
 			mMediaPlayer.stop();
+			mMediaPlayer.release();
 			mMediaPlayer = null;
 		}
 		if (mRingtone != null) {

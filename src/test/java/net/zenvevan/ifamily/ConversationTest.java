@@ -2,6 +2,7 @@ package net.zenvevan.ifamily;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
@@ -37,8 +39,10 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -176,10 +180,73 @@ public class ConversationTest extends ChatTestBase {
     }
 
     @Test
+    public void aMessageThatFailsToParseIsLeftOutOnLoadAndOnRefresh() throws Exception {
+        session(a);
+        server.doctorReply(a, "第一条");
+        server.member(a).messages.get(0).time = null;   // sent without its time
+        server.doctorReply(a, "第二条");
+        InteractionActivity ia = conversation(mainScreen());
+        waitFor(() -> "第二条".equals(newest(ia)));
+        assertEquals(1, messages(ia).getCount());
+
+        server.doctorReply(a, "第三条");
+        server.doctorReply(a, "第四条");
+        server.member(a).messages.get(3).time = null;
+        SwipyRefreshLayout swipe = ia.findViewById(R.id.swipeContainer);
+        ((SwipyRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener"))
+                .onRefresh(SwipyRefreshLayoutDirection.TOP);
+        waitFor(() -> "第三条".equals(newest(ia)));
+        waitFor(() -> !swipe.isRefreshing());
+        assertEquals(2, messages(ia).getCount());
+    }
+
+    @Test
+    public void aTenMegabytePhotoIsSentWholeAndAnUnreadableOneSendsNothing() throws Exception {
+        session(a);
+        InteractionActivity ia = conversation(mainScreen());
+        click(ia, R.id.sendButton);
+        Intent chooser = shadowOf(ia).getNextStartedActivityForResult().intent;
+        byte[] bytes = new byte[10000000];
+        new Random(1).nextBytes(bytes);
+        File photo = cache.newFile("large.jpg");
+        Files.write(photo.toPath(), bytes);
+        shadowOf(ia).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        waitFor(() -> messages(ia).getCount() == 1);
+        assertEquals(Base64.encodeToString(bytes, Base64.NO_WRAP), last(a).photo.replace("\n", ""));
+
+        shadowOf(ia).receiveResult(chooser, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(new File(cache.getRoot(), "deleted.jpg"))));
+        assertEquals("没有空间", toast());
+        assertTrue(ia.findViewById(R.id.sendButton).isEnabled());
+    }
+
+    @Test
+    public void pausedWhileRecordingTheRecordingIsDroppedAndTheNextOneIsSent() throws Exception {
+        session(a);
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        InteractionActivity ia = conversation(mainScreen());
+        click(ia, R.id.inputChoice);
+        View talk = ia.findViewById(R.id.recording);
+        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        ia.onPause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        ia.onResume();
+        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+
+        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        Files.write(new File(cache.getRoot(), "audiorecordtest.3gp").toPath(), new byte[]{1, 2, 3, 4});
+        Thread.sleep(2100);
+        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        waitFor(() -> messages(ia).getCount() == 1);
+        assertEquals(2, last(a).seconds);
+    }
+
+    @Test
     public void rtmChatStartsWithAnOpenSessionHearsTheDoctorAndEndsOnAMemberSwitch() throws Exception {
         session(a);
         InteractionActivity ia = conversation(mainScreen());
         waitFor(() -> ShadowLog.getLogsForTag("Chat").stream().anyMatch(l -> l.msg.equals("login success!")));
+        assertTrue(ShadowLog.getLogsForTag("Chat").stream().noneMatch(l -> l.msg.contains("token")));
         RtmClient doctor = RtmClient.createInstance(app, "YOUR_AGORA_APP_ID", null);
         doctor.login("token", "doctor1", null);
         RtmMessage text = doctor.createMessage();

@@ -2,8 +2,11 @@ package net.zenvevan.ifamily;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Parcelable;
 import android.view.View;
@@ -13,6 +16,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 /** C2: help levels, a session from a free use, pay-per-use from the balance, and the pay screen. */
 public class HelpTest extends ChatTestBase {
@@ -64,7 +68,10 @@ public class HelpTest extends ChatTestBase {
         ListView list = levels(help);
 
         choose(list, 2);
+        choose(list, 2);   // tapped again before the server answers
         PayActivity pay = next(help, PayActivity.class);
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+        assertNull(shadowOf(help).getNextStartedActivity());
         assertEquals(15.0, pay.getIntent().getDoubleExtra("price", 0), 0.001);
         assertEquals(pay.getString(R.string.pay_amount, 15.0), text(pay, R.id.pay_amount));
         click(pay, R.id.pay_button);

@@ -71,7 +71,7 @@ public class PhoneTest extends ChatTestBase {
         PhoneActivity second = next(ia, PhoneActivity.class);
         assertTrue(RtcEngine.remoteUserJoined(1));
         waitFor(() -> second.getString(R.string.connected).equals(text(second, R.id.callFrom)));
-        assertEquals(ShadowMediaPlayer.State.STOPPED, ring().getState());
+        assertEquals(ShadowMediaPlayer.State.END, ring().getState());
         click(second, R.id.muteButton);
         click(second, R.id.speakerButton);
         assertTrue(second.findViewById(R.id.muteButton).isSelected());
@@ -97,7 +97,7 @@ public class PhoneTest extends ChatTestBase {
         answered.onAnswerClicked(null);
         assertEquals(View.VISIBLE, answered.findViewById(R.id.phone_op_panel).getVisibility());
         assertEquals(View.GONE, answered.findViewById(R.id.toolPanel).getVisibility());
-        assertEquals(ShadowMediaPlayer.State.STOPPED, ring().getState());
+        assertEquals(ShadowMediaPlayer.State.END, ring().getState());
         waitFor(() -> "answered".equals(call(answered).state));
         answered.onEndCallClicked(null);
 

@@ -70,7 +70,7 @@ public class Chat {
                 String uid = json.getString("uid");
                 doctorUid = json.getString("peerUid");
 
-                Log.d(TAG, "token = <" + accessToken + ">, uid=<" + uid + ">");
+                Log.d(TAG, "starting chat with peer <" + doctorUid + ">");
 
                 startChat(accessToken, uid);
             }
