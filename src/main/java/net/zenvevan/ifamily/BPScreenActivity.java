@@ -150,11 +150,12 @@ public class BPScreenActivity extends BTReportActivity {
 
                 resetBPDisplay();
 
-                // Upper mode hides the side choice because it always measures both arms. Lower
-                // mode shows it and resets it to the left side, which also fires the side listener
-                // if the right side was checked.
+                // Upper mode hides the side choice because it always measures both arms. Both
+                // modes reset it to the left side, which also fires the side listener if the right
+                // side was checked; lower mode shows it.
                 if (!isChecked) {  // upperLimitChoice
                     sidePanel.setVisibility(View.GONE);
+                    bpSideRight.setChecked(false);
                     secondTitle.setText(R.string.right_arm);
                 } else { //typeChoiceLow
                     sidePanel.setVisibility(View.VISIBLE);

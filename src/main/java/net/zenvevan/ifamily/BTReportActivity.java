@@ -461,6 +461,8 @@ public abstract class BTReportActivity extends BTBaseActivity {
     }
 
     public void showDeleteCheckbox() {
+        // No list yet (no records, or the first load has not returned): nothing to delete.
+        if (mAdapter == null) return;
         View actionPanel = findViewById(R.id.actionPanel);
         actionPanel.setVisibility(View.VISIBLE);
         mAdapter.setShowDelete(true);

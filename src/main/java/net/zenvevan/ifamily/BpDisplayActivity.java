@@ -8,6 +8,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.Description;
@@ -48,10 +49,10 @@ public class BpDisplayActivity extends DisplayBaseActivity {
     private int mDateRange = 2;
 
     /**
-     * Static so the last loaded records stay reachable after this activity returns; replaced on
-     * each successful load.
+     * This screen's last loaded records, for its member; replaced on each successful load and null
+     * until the first one.
      */
-    static public BPRecord [] mRecords;
+    public BPRecord [] mRecords;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -278,7 +279,7 @@ public class BpDisplayActivity extends DisplayBaseActivity {
             mRecords = data;
             drawChart();
 		} catch (JSONException e) {
-			;
+			Toast.makeText(this, R.string.system_problem, Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -351,7 +352,7 @@ public class BpDisplayActivity extends DisplayBaseActivity {
 				Log.d("GetBPDate", "Exception:" + e.toString());
 			}
 		} catch (JSONException e) {
-			;
+			Toast.makeText(this, R.string.system_problem, Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -523,6 +524,7 @@ public class BpDisplayActivity extends DisplayBaseActivity {
 
 	public void onBPChartClick(View v)
 	{
+		if (mRecords == null) return;
 		Intent intent = new Intent(getApplicationContext(), BPChartActivity.class);
 		// Same diastolic, systolic interleaving as the inline chart.
 		int[] data = new int[mRecords.length * 2];

@@ -330,8 +330,8 @@ public class DynamicBPActivity extends BTReportActivity {
         postData.put("dataType", "BP_DYN");
 
         String serialNo = ((TextView) findViewById(R.id.serial_no)).getText().toString();
-        // The interval is recomputed from the spinner, as selection index plus 1.
-        int interval = ((Spinner) findViewById(mSupportDualInterval ? R.id.dayIntervals : R.id.intervals)).getSelectedItemPosition() + 1;
+        // The interval is the one the session was started with, not the spinner's current choice.
+        int interval = mMyInfo.interval % 100;
 
         postData.put("serial_no", serialNo);
 
@@ -342,7 +342,7 @@ public class DynamicBPActivity extends BTReportActivity {
         postData.put("hours", "24");
 
         if (mSupportDualInterval) {
-            int nightInterval = ((Spinner) findViewById(R.id.nightIntervals)).getSelectedItemPosition() + 1;
+            int nightInterval = mMyInfo.interval / 100;
             postData.put("interval2", "" + nightInterval);
         }
 
@@ -479,7 +479,8 @@ public class DynamicBPActivity extends BTReportActivity {
     @Override
     public void handleBTFinish() {
         View memberChoice = findViewById(R.id.memberChoice);
-        memberChoice.setEnabled(true);
+        // A stopped session's readings are still to be collected, so a member lock stays on.
+        if (mMyOp != 4) memberChoice.setEnabled(true);
 
         if (mMyOp == 5) {
             ArrayList<byte[]> dynData = mBpClient.getDynData();
@@ -563,6 +564,7 @@ public class DynamicBPActivity extends BTReportActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mIsCountdownTimerEnabled = false;
 
         // The GATT connection is closed here only when it is not set to disconnect by itself.
         if(mBpClient != null && !mBpClient.mIsAutoDisconnect) {

@@ -176,4 +176,24 @@ public class BpTest extends AppTestBase {
         assertFalse(solution.isFinishing());
         assertEquals("", text(solution, R.id.solution));
     }
+
+    /** D2: back from the right side in lower-limb mode to upper-limb mode measures from the left arm; delete before any record. */
+    @Test
+    public void screeningBackInUpperModeStartsAtTheLeftArmAndDeleteWaitsForRecords() throws Exception {
+        BpDeviceSim sim = device("BPC0000001");
+        MainActivity main = mainScreen();
+        click(main, R.id.screen_button);
+        BPScreenActivity screen = next(main, BPScreenActivity.class);
+        shadowOf(screen).clickMenuItem(R.id.delete_data_menu);   // no records yet
+        click(screen, R.id.lower_body);
+        click(screen, R.id.right_body);
+        click(screen, R.id.upper_body);
+        assertEquals(app.getString(R.string.measure_left_arm), text(screen, R.id.start_bp_screen));
+        click(screen, R.id.start_bp_screen);
+        sim.run();
+        click(screen, R.id.start_bp_screen);
+        sim.run();
+        waitFor(() -> !member.records.isEmpty());
+        assertEquals("1", member.records.get(0).data.getString("side"));
+    }
 }

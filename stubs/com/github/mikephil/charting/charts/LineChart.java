@@ -79,6 +79,11 @@ public class LineChart extends View {
         return mData;
     }
 
+    /** The stand-in keeps nothing worked out from the data, so this only redraws. */
+    public void notifyDataSetChanged() {
+        invalidate();
+    }
+
     public void clear() {
         mData = null;
         invalidate();

@@ -20,6 +20,10 @@ public class LineData {
         return mDataSets;
     }
 
+    /** The stand-in keeps no minimum or maximum of the data, so there is nothing to work out again. */
+    public void notifyDataChanged() {
+    }
+
     public ILineDataSet getDataSetByIndex(int index) {
         if (index < 0 || index >= mDataSets.size()) {
             return null;

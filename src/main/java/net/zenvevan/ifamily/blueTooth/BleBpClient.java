@@ -331,9 +331,8 @@ public class BleBpClient extends BTLeClient {
                                 });
                                 return;
                             }
-                            // Byte 4 is the record count, read as a signed byte, so a count above
-                            // 127 is negative and the size check below never matches it.
-                            byte len = data[4];
+                            // Byte 4 is the record count, read unsigned, so counts up to 255 match.
+                            int len = data[4] & 0xff;
                             if(len == 0) {
                                 statusUpdated(100);
                                 return;

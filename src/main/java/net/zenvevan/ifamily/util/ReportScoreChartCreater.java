@@ -160,9 +160,13 @@ public class ReportScoreChartCreater {
             LineData lineData = (LineData) mChart.getData();
             ILineDataSet pts = lineData.getDataSetByIndex(0);
             Entry entry = new Entry(now.getTime(), score);
-            // Adds the point to the first data set only. Nothing here calls notifyDataSetChanged
-            // or invalidate, so the chart is not told to refresh.
+            // Adds the point to the first data set only, moves the window's end to now and
+            // tells the chart to refresh.
             pts.addEntry(entry);
+            lineData.notifyDataChanged();
+            mChart.getXAxis().setAxisMaximum(now.getTime());
+            mChart.notifyDataSetChanged();
+            mChart.invalidate();
         }
 
     }
