@@ -127,7 +127,8 @@ public class EKGActivity extends BTReportActivity {
 	}
 
 	public void onUploadData(View button) {
-		uploadEKGData();
+		// An upload still in flight is not started a second time.
+		if (!mIsUploading) uploadEKGData();
 	}
 
 	/**

@@ -221,11 +221,11 @@ public abstract class BTLeClient {
     }
 
     /**
-     * The runnable reads mStep when it runs, not the argument. If two steps are set before the
-     * first post runs, the activity receives the later step twice. A step equal to the current one
-     * is not reported again until another step is set in between.
+     * The runnable passes on the step it was posted with, so each step set reaches the activity in
+     * order. A step equal to the current one is not reported again until another step is set in
+     * between.
      */
-    protected void statusUpdated(int step) {
+    protected void statusUpdated(final int step) {
         if(mStep == step) {
             return;
         }
@@ -234,7 +234,7 @@ public abstract class BTLeClient {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                mMainActivity.statusUpdated(mStep);
+                mMainActivity.statusUpdated(step);
             }
         });
     }
