@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import server.ReplacementServer.Member;
 
-/** E3 measuring blood pressure after drinking, E4 its record; history and delete. */
+/** Measuring blood pressure after drinking, and its record; history and delete. */
 public class AlcoholTest extends AppTestBase {
 
     @Test

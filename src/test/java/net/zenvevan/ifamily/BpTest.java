@@ -22,7 +22,7 @@ import java.time.Duration;
 
 import server.ReplacementServer.Member;
 
-/** D1 blood pressure and stroke warning, D2 screening, D4 the record, D5 its report, D6 the solution. */
+/** Blood pressure and stroke warning, screening, the record, its report and the solution. */
 public class BpTest extends AppTestBase {
     static final String PHONE = "13800000001", PWD = "secret1";
 
@@ -112,7 +112,7 @@ public class BpTest extends AppTestBase {
         assertEquals(text(solution, R.id.solution), shadowOf(solution.mTTS).getLastSpokenText());
     }
 
-    /** D2: both arms in upper-limb mode, then right arm and ankle in lower-limb mode. */
+    /** Screening: both arms in upper-limb mode, then right arm and ankle in lower-limb mode. */
     @Test
     public void screeningShowsTheArmDifferenceThenTheAnkleBrachialIndex() throws Exception {
         BpDeviceSim sim = device("BPC0000001");
@@ -177,7 +177,7 @@ public class BpTest extends AppTestBase {
         assertEquals("", text(solution, R.id.solution));
     }
 
-    /** D2: back from the right side in lower-limb mode to upper-limb mode measures from the left arm; delete before any record. */
+    /** Screening: back from the right side in lower-limb mode to upper-limb mode measures from the left arm; delete before any record. */
     @Test
     public void screeningBackInUpperModeStartsAtTheLeftArmAndDeleteWaitsForRecords() throws Exception {
         BpDeviceSim sim = device("BPC0000001");

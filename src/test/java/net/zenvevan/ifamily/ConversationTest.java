@@ -46,7 +46,7 @@ import java.util.Random;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
-/** C1: the conversation with the doctor; C5: the RTM chat. */
+/** The conversation with the doctor, and the RTM chat. */
 public class ConversationTest extends ChatTestBase {
 
     @Test

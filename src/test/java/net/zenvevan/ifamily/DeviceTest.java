@@ -15,7 +15,7 @@ import me.dm7.barcodescanner.zbar.BarcodeFormat;
 import me.dm7.barcodescanner.zbar.Result;
 import me.dm7.barcodescanner.zbar.ZBarScannerView;
 
-/** D0: binding a blood-pressure device by scanning its code. */
+/** Binding a blood-pressure device by scanning its code. */
 public class DeviceTest extends AppTestBase {
 
     @Test

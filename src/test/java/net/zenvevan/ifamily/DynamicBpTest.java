@@ -30,7 +30,7 @@ import java.util.List;
 
 import server.ReplacementServer.Member;
 
-/** D3: a 24-hour session programmed, stopped and collected from the device, then its records edited. */
+/** A 24-hour session programmed, stopped and collected from the device, then its records edited. */
 public class DynamicBpTest extends AppTestBase {
 
     @Test

@@ -34,7 +34,7 @@ import java.util.List;
 
 import server.ReplacementServer.Record;
 
-/** E1 recording an EKG from the "IGNE-161" device and uploading it, E2 its waveform. */
+/** Recording an EKG from the "IGNE-161" device and uploading it, and its waveform. */
 public class EkgTest extends AppTestBase {
 
     private EKGActivity ekgScreen(String phone, String serial) throws Exception {

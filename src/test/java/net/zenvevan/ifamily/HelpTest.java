@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** C2: help levels, a session from a free use, pay-per-use from the balance, and the pay screen. */
+/** Help levels, a session from a free use, pay-per-use from the balance, and the pay screen. */
 public class HelpTest extends ChatTestBase {
 
     private ListView levels(HelpActivity help) {

@@ -20,7 +20,7 @@ import java.util.List;
 
 import server.ReplacementServer.Call;
 
-/** C3: calls with the doctor, from the conversation's phone menu and from the doctor's call push. */
+/** Calls with the doctor, from the conversation's phone menu and from the doctor's call push. */
 public class PhoneTest extends ChatTestBase {
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
 

@@ -23,7 +23,7 @@ import java.util.List;
 import cn.jpush.android.api.JPushInterface;
 import server.ReplacementServer.Call;
 
-/** C4: push messages: new messages, notifications and their taps, calls, and the push tag. */
+/** Push messages: new messages, notifications and their taps, calls, and the push tag. */
 public class PushTest extends ChatTestBase {
 
     private List<Notification> notifications() {
