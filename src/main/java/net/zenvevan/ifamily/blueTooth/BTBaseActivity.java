@@ -143,11 +143,11 @@ public abstract class BTBaseActivity extends BTCallbackActivity {
         if(step == BTLeClient.STEP_COMPLETE) {
             dialog.cancel();
             handleBTFinish();
-        } else if (step == BTLeClient.STEP_DISCONNNECT) {
+        } else if (step == BTLeClient.STEP_DISCONNECT) {
             // reconnect only while the progress dialog is still shown
             if(dialog.isShowing()) {
                 // connectDevice starts a new scan, so a drop keeps retrying until the user cancels
-                // the dialog. STEP_DISCONNNECT (-8) is negative but is caught here, so it never
+                // the dialog. STEP_DISCONNECT (-8) is negative but is caught here, so it never
                 // reaches the failure branch.
                 getBTClient().connectDevice();
             }

@@ -46,14 +46,14 @@ public abstract class BTLeClient {
     public static final int STEP_NONE = 0;
     /**
      * Negative steps are failures. BTBaseActivity closes its progress dialog and shows the
-     * getStatusStr text for them, except STEP_DISCONNNECT, which triggers a reconnect.
+     * getStatusStr text for them, except STEP_DISCONNECT, which triggers a reconnect.
      */
     public static final int STEP_NO_REMOTE_SERVICE = -1;
     public static final int STEP_WRONG_SERIAL_NO = -3;
     public static final int STEP_DUAL_PERIOD_DISABLED = -4;
     public static final int STEP_WRONG_BP_SERIAL_NO = -6;
     public static final int STEP_DEVICE_IN_USE = -7;
-    public static final int STEP_DISCONNNECT = -8;
+    public static final int STEP_DISCONNECT = -8;
 
     /**
      * Positive steps are progress stages shown as the dialog message; STEP_COMPLETE ends the
@@ -74,11 +74,11 @@ public abstract class BTLeClient {
     public static final int STEP_COMPLETE = 100;
 
     /**
-     * Internal scan and connect stages. STEP_CONECTING also makes the scan callback ignore further
+     * Internal scan and connect stages. STEP_CONNECTING also makes the scan callback ignore further
      * results.
      */
     private static final int STEP_DISCOVERING = 2;
-    private static final int STEP_CONECTING = 3;
+    private static final int STEP_CONNECTING = 3;
     private static final int STEP_GETDATA = 4;
 
     public static final int OP_NONE = 0;
@@ -169,7 +169,7 @@ public abstract class BTLeClient {
                     if (mDeviceName.equals(device.getName())) {
                         Log.d("BTLE", "Connected to device " + mDeviceName);
                         stopScan();
-                        statusUpdated(STEP_CONECTING);
+                        statusUpdated(STEP_CONNECTING);
                         // autoConnect is false, so this is a direct connection attempt to the
                         // found device.
                         BluetoothGatt gatt = device.connectGatt(mainActivity, false, mGattConCallback);
@@ -187,7 +187,7 @@ public abstract class BTLeClient {
                 // Once a connection is being made, further results are dropped, so one scan
                 // produces one connectGatt even if results keep arriving before the scan stops.
                 // mStep is set synchronously by statusUpdated, so the guard takes effect at once.
-                if (mStep == STEP_CONECTING) {
+                if (mStep == STEP_CONNECTING) {
                     return;
                 }
                 List<ParcelUuid> serviceUuids = result.getScanRecord().getServiceUuids();
@@ -204,7 +204,7 @@ public abstract class BTLeClient {
                 // the name filter set in scanGattDevice.
                 if (mDeviceName.equals(result.getScanRecord().getDeviceName())) {
                     stopScan();
-                    statusUpdated(STEP_CONECTING);
+                    statusUpdated(STEP_CONNECTING);
                     BluetoothDevice device = result.getDevice();
                     String address = device.getAddress();
                     Log.d("BTLE", "Connected to device " + mDeviceName + ", address=" + address);
@@ -241,7 +241,7 @@ public abstract class BTLeClient {
 
     /**
      * On connect, the step moves to STEP_GETDATA and service discovery starts. On disconnect the
-     * gatt is always closed, but STEP_DISCONNNECT, and so a reconnect in BTBaseActivity, follows
+     * gatt is always closed, but STEP_DISCONNECT, and so a reconnect in BTBaseActivity, follows
      * only for the current connection.
      */
     protected  void handleConnectionChange(BluetoothGatt gatt, int newState) {
@@ -261,7 +261,7 @@ public abstract class BTLeClient {
                 mGattInfo = null;
                 Log.i("GATT", "current GATT server disconnected. address=" +
                         gatt.getDevice().getAddress());
-                statusUpdated(STEP_DISCONNNECT);
+                statusUpdated(STEP_DISCONNECT);
             } else {
                 Log.i("GATT", "other GATT server disconnected. address=" +
                         gatt.getDevice().getAddress());
@@ -361,7 +361,7 @@ public abstract class BTLeClient {
 
 
     /**
-     * STEP_DISCOVERING is reported before scanning, which also clears a previous STEP_CONECTING so
+     * STEP_DISCOVERING is reported before scanning, which also clears a previous STEP_CONNECTING so
      * the scan callback accepts results again.
      */
     public void discoverDevice() {
@@ -416,7 +416,7 @@ public abstract class BTLeClient {
 
     /**
      * Clearing mGattInfo means any later disconnect callback for this gatt fails the identity
-     * check in handleConnectionChange, so no STEP_DISCONNNECT is reported and no reconnect
+     * check in handleConnectionChange, so no STEP_DISCONNECT is reported and no reconnect
      * follows.
      */
     public void destroyGatt() {
@@ -484,7 +484,7 @@ public abstract class BTLeClient {
 
     /**
      * Maps a step code to the text shown in the dialogs. Codes with no case, such as STEP_NONE and
-     * STEP_DISCONNNECT, get the default text.
+     * STEP_DISCONNECT, get the default text.
      */
     public String getStatusStr(int step) {
         String status = "";
@@ -495,7 +495,7 @@ public abstract class BTLeClient {
             case STEP_DISCOVERING:
                 status = "扫描蓝牙设备...请确认设备正在等待连接状态";
                 break;
-            case STEP_CONECTING:
+            case STEP_CONNECTING:
                 status = "连接蓝牙设备...";
                 break;
             case STEP_GETDATA:

@@ -57,11 +57,7 @@ public class PHP_Constants {
 	public static final String ACTION_GET_SOLUTION = "patient_get_solution";
 	public static final String ACTION_UNLOCK_SOLUTION = "unlock_solution";
 	public static final String ACTION_UNLOCK_REPORT = "unlock_report";
-	/**
-	 * The value sent is "send_register_confirmation_number"; the constant name's casing does not
-	 * affect it.
-	 */
-	public static final String ACTION_REGISTER_CONFIRMATIon = "send_register_confirmation_number";
+	public static final String ACTION_REGISTER_CONFIRMATION = "send_register_confirmation_number";
 	public static final String ACTION_GET_USER_REPORT = "get_user_report";
 	public static final String ACTION_GET_DYN_BP_LIST = "getDynBPList";
 	public static final String ACTION_GET_SCORE_LIST = "getScoreList";
@@ -125,11 +121,7 @@ public class PHP_Constants {
 
     //alcohol model index
     public static final String ALCOHOL_INDEX = "alcohol_index";
-    /**
-     * The constant name is misspelled, but the value sent is "mean_arterial_pressure"; rename only
-     * with every caller.
-     */
-    public static final String MEAN_ARTILERY_PRESSURE = "mean_arterial_pressure";
+    public static final String MEAN_ARTERIAL_PRESSURE = "mean_arterial_pressure";
     public static final String HEART_RATE = "heart_rate";
     public static final String O2_RATE_INDEX = "o2_rate_index";
     public static final String HEART_BURDEN = "heart_burden";
@@ -139,10 +131,7 @@ public class PHP_Constants {
     public static final String BALANCE_RENEW = "balance_renew_service";
 
     public static final String SYSTOLIC = "systolic";
-    /**
-     * The value is "diastolic" even though the constant name is spelled differently.
-     */
-    public static final String DIAYSTOLIC = "diastolic";
+    public static final String DIASTOLIC = "diastolic";
 
     public static final String FINANCE = "finance";
 }
