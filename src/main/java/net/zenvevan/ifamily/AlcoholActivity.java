@@ -291,11 +291,10 @@ public class AlcoholActivity extends BTReportActivity {
 
     @Override
     protected void handleCancel() {
-        // step 2: scanning, step 5: measuring
-        if (mBTBpClient.mStep == 2) {
+        if (mBTBpClient.mStep == BTLeClient.STEP_DISCOVERING) {
             mBTBpClient.stopScan();
         }
-        else if (mBTBpClient.mStep == 5) {
+        else if (mBTBpClient.mStep == BTLeClient.STEP_START_BP) {
             mBTBpClient.stopBP();
         }
     }

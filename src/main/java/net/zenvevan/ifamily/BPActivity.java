@@ -266,11 +266,10 @@ public class BPActivity extends BTReportActivity {
 
     @Override
     protected void handleCancel() {
-        // Cancel stops the scan at client step 2 or the measurement at step 5. At any other step
-        // nothing is stopped.
-        if (mBTBpClient.mStep == 2) {
+        // Cancel stops the scan or the measurement. At any other step nothing is stopped.
+        if (mBTBpClient.mStep == BTLeClient.STEP_DISCOVERING) {
             mBTBpClient.stopScan();
-        } else if (mBTBpClient.mStep == 5) {
+        } else if (mBTBpClient.mStep == BTLeClient.STEP_START_BP) {
             mBTBpClient.stopBP();
         }
     }

@@ -74,10 +74,10 @@ public abstract class BTLeClient {
     public static final int STEP_COMPLETE = 100;
 
     /**
-     * Internal scan and connect stages. STEP_CONNECTING also makes the scan callback ignore further
+     * Scan and connect stages. STEP_CONNECTING also makes the scan callback ignore further
      * results.
      */
-    private static final int STEP_DISCOVERING = 2;
+    public static final int STEP_DISCOVERING = 2;
     private static final int STEP_CONNECTING = 3;
     private static final int STEP_GETDATA = 4;
 
