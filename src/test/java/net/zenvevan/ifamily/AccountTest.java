@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 
-/** S2-S9: log in and relogin, register, reset, change phone and password, agreement, about, my account. */
+/** Log in and relogin, register, reset, change phone and password, agreement, about, my account. */
 public class AccountTest extends AppTestBase {
     static final String PHONE = "13800000001";
 

@@ -42,7 +42,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
-/** S10-S12, S14: balance, recharge and plans, transactions, referral and sharing, WeChat Pay result, binding a service. */
+/** Balance, recharge and plans, transactions, referral and sharing, WeChat Pay result, binding a service. */
 public class BalanceTest extends AppTestBase {
 
     private MainActivity main;

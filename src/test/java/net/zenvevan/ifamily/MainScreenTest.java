@@ -28,7 +28,7 @@ import java.util.logging.Logger;
 
 import net.zenvevan.ifamily.util.MemberSimpleList;
 
-/** M1 main screen, M5 doctor look-up, M6 web pages. */
+/** The main screen, the doctor look-up and the web pages. */
 public class MainScreenTest extends AppTestBase {
 
     private String message(MainActivity main, int button) {

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import server.ReplacementServer;
 
-/** M2 my members, M3 new or edit a member, M4 member detail. */
+/** My members, a new or edited member, and member detail. */
 public class MembersTest extends AppTestBase {
     private static final String PHONE = "13800000001";
     private MainActivity main;

@@ -23,7 +23,7 @@ import java.io.File;
 
 import server.ReplacementServer;
 
-/** S1: from the launcher to the main screen, as a new user and then with the saved login. */
+/** From the launcher to the main screen, as a new user and then with the saved login. */
 public class StartTest extends AppTestBase {
 
     @Test
