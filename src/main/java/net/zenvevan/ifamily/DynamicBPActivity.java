@@ -231,20 +231,20 @@ public class DynamicBPActivity extends BTReportActivity {
     }
 
     public void onStartDynamicBPClick(View view) {
-        // Codes 3, 4 and 5 pick the operation doOp sends once Bluetooth is ready.
-        mMyOp = 3;
+        // The OP_DYN_ codes pick the operation doOp sends once Bluetooth is ready.
+        mMyOp = BTLeClient.OP_DYN_START;
         mBpClient.initBT();
 
     }
 
     public void onStopDynamicBPClick(View view) {
-        mMyOp = 4;
+        mMyOp = BTLeClient.OP_DYN_STOP;
         mBpClient.initBT();
 
     }
 
     public void onCollectDynamicBPClick(View view) {
-        mMyOp = 5;
+        mMyOp = BTLeClient.OP_DYN_COLLECT;
         mBpClient.initBT();
     }
 
@@ -253,13 +253,13 @@ public class DynamicBPActivity extends BTReportActivity {
      */
     public void doOp() {
         switch(mMyOp) {
-            case 3:
+            case BTLeClient.OP_DYN_START:
                 mBpClient.startDynamic(mCurrentIntervalCode);
                 break;
-            case 4:
+            case BTLeClient.OP_DYN_STOP:
                 mBpClient.stopDynamic();
                 break;
-            case 5:
+            case BTLeClient.OP_DYN_COLLECT:
                 mBpClient.collectDynamic();
                 break;
         }
@@ -394,7 +394,7 @@ public class DynamicBPActivity extends BTReportActivity {
     public void startWithPermission() {
         int interval = 0;
         // Only a start needs the interval code; stop and collect go straight to the device.
-        if (mMyOp == 3) {
+        if (mMyOp == BTLeClient.OP_DYN_START) {
             // get the real interval
             interval = ((Spinner) findViewById(R.id.intervals)).getSelectedItemPosition();
             interval += 1;
@@ -480,9 +480,9 @@ public class DynamicBPActivity extends BTReportActivity {
     public void handleBTFinish() {
         View memberChoice = findViewById(R.id.memberChoice);
         // A stopped session's readings are still to be collected, so a member lock stays on.
-        if (mMyOp != 4) memberChoice.setEnabled(true);
+        if (mMyOp != BTLeClient.OP_DYN_STOP) memberChoice.setEnabled(true);
 
-        if (mMyOp == 5) {
+        if (mMyOp == BTLeClient.OP_DYN_COLLECT) {
             ArrayList<byte[]> dynData = mBpClient.getDynData();
             // No readings: reported as no data, and the session is reset so it is not collected
             // again.
@@ -522,7 +522,7 @@ public class DynamicBPActivity extends BTReportActivity {
             saveDynData(wholeData);
             uploadDynamic(wholeData);
 
-        } else if(mMyOp == 3) {
+        } else if(mMyOp == BTLeClient.OP_DYN_START) {
             // The start time is saved only after the device confirms, so a failed start leaves no
             // session.
             saveDynStartInfo();
@@ -534,7 +534,7 @@ public class DynamicBPActivity extends BTReportActivity {
             });
             mConformationDialog.setMessage(getResources().getString(R.string.dynamic_bp_started));
             mConformationDialog.show();
-        } else if(mMyOp == 4) {
+        } else if(mMyOp == BTLeClient.OP_DYN_STOP) {
             resetDynStartInfo();
             initUI();
         }
@@ -543,12 +543,12 @@ public class DynamicBPActivity extends BTReportActivity {
     }
 
     @Override
-    public void handleBTFailure(int icode) {
-        super.handleBTFailure(icode);
+    public void handleBTFailure(int step) {
+        super.handleBTFailure(step);
 
-        // Code -4 turns off dual intervals and stores that, then redraws the single-interval
-        // layout.
-        if (icode == -4) {
+        // STEP_DUAL_PERIOD_DISABLED turns off dual intervals and stores that, then redraws the
+        // single-interval layout.
+        if (step == BTLeClient.STEP_DUAL_PERIOD_DISABLED) {
             mSupportDualInterval = false;
             MyUtil.saveIsTwoIntervals(this, false);
             initUI();
@@ -557,7 +557,7 @@ public class DynamicBPActivity extends BTReportActivity {
 
     @Override
     protected void handleCancel() {
-        mMyOp = 0;
+        mMyOp = BTLeClient.OP_NONE;
         getBTClient().stopScan();
     }
 

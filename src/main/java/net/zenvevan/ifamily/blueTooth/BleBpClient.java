@@ -38,7 +38,7 @@ public class BleBpClient extends BTLeClient {
 
     public static final int[] INTERVAL_MINS = {0, 120, 90, 60, 45, 30, 15, 10, 5};
     private byte[] mBpData = new byte[8];
-    public int mOperation = 0;
+    public int mOperation = OP_NONE;
     public int mIntervalCode;
 
     int mResendDeviceCt = 0;
@@ -189,7 +189,7 @@ public class BleBpClient extends BTLeClient {
                     // check valid bytes
                     if(data.length != 19 || ((bytes[0]&0xff) == 7 && (bytes[1]&0xff) == 0xff)) {
                         Log.d("BPBLE", "bad data");
-                        statusUpdated(-1);
+                        statusUpdated(STEP_NO_REMOTE_SERVICE);
                         return;
                     }
                     float a1 = MyUtil.ToSFloat(bytes);
@@ -211,7 +211,7 @@ public class BleBpClient extends BTLeClient {
                     mBpData[5] = data[6];
                     mBpData[6] = data[14];
                     mBpData[7] = data[15];
-                    statusUpdated(100);
+                    statusUpdated(STEP_COMPLETE);
                 }
                 else if(uuid.equals(S_BPTransRead)) {
                     Log.d("GATT ", "Trans data:" + MyUtil.bytesToHexString(data));
@@ -233,9 +233,9 @@ public class BleBpClient extends BTLeClient {
                         String serial = MyUtil.bpBytesToSerialNo(data);
                         Log.d("BPBLE", "got serial number:" + serial);
                         // A serial number that differs from the expected one stops the sequence
-                        // with status -6 and sends no further command.
+                        // with STEP_WRONG_BP_SERIAL_NO and sends no further command.
                         if(!mSerialNo.equals(serial)) {
-                            statusUpdated(-6);
+                            statusUpdated(STEP_WRONG_BP_SERIAL_NO);
                         }
                         else {
                             // The start-dynamic chain runs serial number, set time, get time,
@@ -243,7 +243,7 @@ public class BleBpClient extends BTLeClient {
                             // reply passed the checksum.
                             if (isDynBpOp(mOperation)) {
                                 // set time
-                                statusUpdated(10);
+                                statusUpdated(STEP_SYNC_TIME);
                                 sendSetTime();
                             } else {
                                 bpStartOrStop(true);
@@ -259,7 +259,7 @@ public class BleBpClient extends BTLeClient {
                             });
                             return;
                         }
-                        statusUpdated(11);
+                        statusUpdated(STEP_GET_TIME);
                         sendGetTime();
                     } else if (mLastAction == C_GET_TIME[3]) {
                         if(!valid_data) {
@@ -271,7 +271,7 @@ public class BleBpClient extends BTLeClient {
                             });
                             return;
                         }
-                        statusUpdated(12);
+                        statusUpdated(STEP_DELETE_HISTORY);
                         sendEraseData();
                     } else if (mLastAction == C_ERASE_DATA[3]) {
                         if(!valid_data) {
@@ -283,7 +283,7 @@ public class BleBpClient extends BTLeClient {
                             });
                             return;
                         }
-                        statusUpdated(14);
+                        statusUpdated(STEP_DYN_START);
                         sendStartDyn();
                     } else if (mLastAction == C_START_DYN[3]) {
 
@@ -297,14 +297,14 @@ public class BleBpClient extends BTLeClient {
                             return;
                         }
                         if((data[3]&0xff) == 0xB5) {
-                            statusUpdated(100);
+                            statusUpdated(STEP_COMPLETE);
                         }
                         else if((data[3]&0xff) == 0xB6) {
-                            statusUpdated(-4);
+                            statusUpdated(STEP_DUAL_PERIOD_DISABLED);
                         }
                         else {
                             Log.d("BP", "send start dyn failed: data[3]=" + data[3]);
-                            statusUpdated(-1);
+                            statusUpdated(STEP_NO_REMOTE_SERVICE);
                         }
                     } else if (mLastAction == C_STOP_DYN[3]) {
                         if(!valid_data) {
@@ -316,7 +316,7 @@ public class BleBpClient extends BTLeClient {
                             });
                             return;
                         }
-                        statusUpdated(100);
+                        statusUpdated(STEP_COMPLETE);
                     } else if (mLastAction == C_GET_ALL_DATA[3]) {
                         // Only packets whose byte 3 is 0xBA are collected, and any other
                         // notification arriving in this state is ignored.
@@ -334,7 +334,7 @@ public class BleBpClient extends BTLeClient {
                             // Byte 4 is the record count, read unsigned, so counts up to 255 match.
                             int len = data[4] & 0xff;
                             if(len == 0) {
-                                statusUpdated(100);
+                                statusUpdated(STEP_COMPLETE);
                                 return;
                             }
 
@@ -343,7 +343,7 @@ public class BleBpClient extends BTLeClient {
                             // the count.
                             mDynData.add(data);
                             if(mDynData.size() == len) {
-                                statusUpdated(100);
+                                statusUpdated(STEP_COMPLETE);
                             }
                         }
                     }
@@ -369,14 +369,14 @@ public class BleBpClient extends BTLeClient {
     public void setAutoDisconnectFlag() {
         // Only the start-dynamic and stop-dynamic operations are marked to drop the connection
         // before the next operation.
-        mIsAutoDisconnect = mOperation == 3 || mOperation == 4;
+        mIsAutoDisconnect = mOperation == OP_DYN_START || mOperation == OP_DYN_STOP;
     }
 
     @Override
     public void doOp() {
-        // Operations 1 and 2 are single measurements. Operations 3 to 5 are dynamic, which matches
-        // isDynBpOp.
-        if(mOperation < 3) {
+        // Starting and stopping a measurement are single operations. The OP_DYN_ ones are dynamic,
+        // which matches isDynBpOp.
+        if(mOperation < OP_DYN_START) {
             bpOperation();
         }
         else {
@@ -385,14 +385,14 @@ public class BleBpClient extends BTLeClient {
     }
 
     public void startBP() {
-        mOperation = 1;
+        mOperation = OP_START_BP;
         // Earlier reading bytes are cleared so that getData never returns a stale measurement.
         mBpData = new byte[8];
         connectOrOp();
     }
 
     public void stopBP() {
-        mOperation = 2;
+        mOperation = OP_STOP_BP;
         connectOrOp();
     }
 
@@ -404,9 +404,9 @@ public class BleBpClient extends BTLeClient {
     }
 
     private void dynamicOp() {
-        // An operation of 0 means none is pending, so discovery finishing with no request sends
+        // OP_NONE means no operation is pending, so discovery finishing with no request sends
         // nothing.
-        if(mOperation == 0) {
+        if(mOperation == OP_NONE) {
             return;
         }
         mResendDeviceCt = 0;
@@ -415,14 +415,14 @@ public class BleBpClient extends BTLeClient {
         // written, so the reply is not missed.
         mHandler.postDelayed(new Runnable() {
             public void run() {
-                if (mOperation == 3) {
-                    statusUpdated(13);
+                if (mOperation == OP_DYN_START) {
+                    statusUpdated(STEP_GET_SERIAL);
                     sendGetSerielNo();
-                } else if (mOperation == 4) { // stop
-                    statusUpdated(20);
+                } else if (mOperation == OP_DYN_STOP) {
+                    statusUpdated(STEP_CANCELLING);
                     sendStopDyn();
-                } else if (mOperation == 5) { // collect data
-                    statusUpdated(30);
+                } else if (mOperation == OP_DYN_COLLECT) {
+                    statusUpdated(STEP_GET_HISTORY);
                     sendCollectDyn();
                 }
             }
@@ -430,24 +430,24 @@ public class BleBpClient extends BTLeClient {
     }
 
     public boolean startDynamic(int intervalCode) {
-        mOperation = 3;
+        mOperation = OP_DYN_START;
         mIntervalCode = intervalCode;
-        statusUpdated(6);
+        statusUpdated(STEP_NOT_STARTED);
         cleanUpPreviousConnection();
         connectOrOp();
         return true;
     }
 
     public boolean stopDynamic() {
-        mOperation = 4;
+        mOperation = OP_DYN_STOP;
         cleanUpPreviousConnection();
         connectOrOp();
         return true;
     }
 
     public boolean collectDynamic() {
-        mOperation = 5;
-        statusUpdated(6);
+        mOperation = OP_DYN_COLLECT;
+        statusUpdated(STEP_NOT_STARTED);
         cleanUpPreviousConnection();
         connectOrOp();
         return true;
@@ -458,12 +458,12 @@ public class BleBpClient extends BTLeClient {
     }
 
     private void bpOperation() {
-        boolean start = mOperation == 1;
+        boolean start = mOperation == OP_START_BP;
         if(start) {
             enableTransNotify();
             mHandler.postDelayed(new Runnable() {
                 public void run() {
-                    statusUpdated(13);
+                    statusUpdated(STEP_GET_SERIAL);
                     sendGetSerielNo();
                 }
             }, 1000);
@@ -474,7 +474,7 @@ public class BleBpClient extends BTLeClient {
     }
 
     private void bpStartOrStop(boolean start) {
-        statusUpdated( start? 5 : 7);
+        statusUpdated( start? STEP_START_BP : STEP_STOP_BP);
         byte[] value = start ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE;
         // Starting a measurement enables cuff notifications, and the descriptor callback then
         // enables measurement indications.
@@ -608,7 +608,7 @@ public class BleBpClient extends BTLeClient {
 
     private boolean shouldResendDevice() {
         // Up to three resends are allowed per command chain before the failure is reported with
-        // status -1.
+        // STEP_NO_REMOTE_SERVICE.
         return mResendDeviceCt < 3;
     }
 
@@ -619,7 +619,7 @@ public class BleBpClient extends BTLeClient {
         }
         else {
             Log.d("BP", "resendDeviceCmd failed");
-            statusUpdated(-1);
+            statusUpdated(STEP_NO_REMOTE_SERVICE);
             mErrorMsg = "设备数据错误";
         }
     }
@@ -629,9 +629,10 @@ public class BleBpClient extends BTLeClient {
     }
 
     /**
-     * Operation codes above 2 are the dynamic ones: 3 is start, 4 is stop and 5 is collect.
+     * Operation codes above OP_STOP_BP are the dynamic ones: OP_DYN_START, OP_DYN_STOP and
+     * OP_DYN_COLLECT.
      */
     static boolean isDynBpOp(int op) {
-        return op > 2;
+        return op > OP_STOP_BP;
     }
 }

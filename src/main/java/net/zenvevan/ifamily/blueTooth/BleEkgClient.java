@@ -159,7 +159,7 @@ public class BleEkgClient extends BTLeClient
 					{
 						Log.d("EKG", "data downloaded. length=" + mDataPos);
 						//on data done.
-						statusUpdated(100);
+						statusUpdated(STEP_COMPLETE);
 					}
 					else
 					{
@@ -177,7 +177,7 @@ public class BleEkgClient extends BTLeClient
 						{
 							@Override
 							public void run()
-							{	mMainActivity.progressUpdated(mDataPos * 100 / 8000);	}
+							{	mMainActivity.progressUpdated(mDataPos * 100 / EKG_DATA_SIZE);	}
 							
 						});
 					}
@@ -197,7 +197,7 @@ public class BleEkgClient extends BTLeClient
 					Log.d("EKG", "serial no="+sno);
 					if(!sno.equals(mSerialNo))
 					{
-						statusUpdated(-3);
+						statusUpdated(STEP_WRONG_SERIAL_NO);
 						return;
 					}
 					sendGetData();
@@ -226,7 +226,7 @@ public class BleEkgClient extends BTLeClient
 	@Override
 	public void doOp()
 	{
-		statusUpdated(15);
+		statusUpdated(STEP_DOWNLOAD_ECG);
 		enableTransNotify();
 	}
 	
