@@ -48,14 +48,14 @@ public class AlcoholActivity extends BTReportActivity {
         }
 
         initTextTags();
-        setBpPorgessMsg();
+        setBpProgressMsg();
 
         setUserList();
         refreshUserData();
     }
 
     @Override
-    protected void initBaseVIew() {
+    protected void initBaseView() {
         setContentView(R.layout.activity_alcohol);
     }
 
@@ -280,7 +280,7 @@ public class AlcoholActivity extends BTReportActivity {
         mBTBpClient.initBT();
     }
 
-    private void setBpPorgessMsg() {
+    private void setBpProgressMsg() {
         mProgressDialog.setTitle(R.string.blood_pressure);
         mProgressDialog.setMessage("正在测量中，请耐心等候...");
     }
@@ -308,14 +308,14 @@ public class AlcoholActivity extends BTReportActivity {
     /**
      * Unknown image ids return 0, which is not a valid drawable resource.
      */
-    private int getImage(int rid, boolean mSelected) {
+    private int getImage(int rid, boolean selected) {
         switch (rid) {
             case R.id.drinkingImg:
-                return mSelected ? R.mipmap.wine2 : R.mipmap.wine;
+                return selected ? R.mipmap.wine2 : R.mipmap.wine;
             case R.id.in10hrImg:
-                return (mSelected)? R.mipmap.alcohol10h2 : R.mipmap.alcohol10h;
+                return (selected)? R.mipmap.alcohol10h2 : R.mipmap.alcohol10h;
             case R.id.in24HrImg:
-                return(mSelected)? R.mipmap.alcohol24h2 : R.mipmap.alcohol24h;
+                return(selected)? R.mipmap.alcohol24h2 : R.mipmap.alcohol24h;
         }
         return 0;
     }

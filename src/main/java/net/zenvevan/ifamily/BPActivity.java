@@ -2,7 +2,7 @@
  * Takes one blood-pressure measurement over Bluetooth LE, uploads it for the chosen family member
  * and shows the server's report. onBpStartClick creates the BleBpClient and starts Bluetooth
  * setup. startWithPermission then starts the measurement, and handleBTFinish reads the client's
- * bytes and posts them through uploadDate. mReportType picks both the screen texts and the
+ * bytes and posts them through uploadData. mReportType picks both the screen texts and the
  * dataType sent. mIsUploading and the retry button track the upload between the send and its
  * callbacks.
  */
@@ -69,14 +69,14 @@ public class BPActivity extends BTReportActivity {
             findViewById(R.id.debugButton).setVisibility(View.VISIBLE);
         }
 
-        setBpPorgessMsg();
+        setBpProgressMsg();
 
         setUserList();
         refreshUserData();
     }
 
     @Override
-    protected void initBaseVIew() {
+    protected void initBaseView() {
         setContentView(R.layout.activity_bp);
     }
 
@@ -114,12 +114,12 @@ public class BPActivity extends BTReportActivity {
     public int uploadData() {
         // The client's data holds four two-byte SFLOAT values in this order: systolic, diastolic,
         // the value sent as mean arterial pressure, and pulse rate. Each is cast to int. Returns
-        // -1 when no data is held, otherwise uploadDate's result.
+        // -1 when no data is held, otherwise uploadData's result.
         byte[] data = mBTBpClient.getData();
         if (data == null) {
             return -1;
         }
-        return uploadDate(
+        return uploadData(
                 (int) MyUtil.ToSFloat(data[0], data[1]),
                 (int) MyUtil.ToSFloat(data[2], data[3]),
                 (int) MyUtil.ToSFloat(data[4], data[5]),
@@ -127,11 +127,11 @@ public class BPActivity extends BTReportActivity {
         );
     }
 
-    private int uploadDate(int highBP, int lowBP, int pp, int pr) {
+    private int uploadData(int highBP, int lowBP, int meanArterialPressure, int pr) {
         PairList sendData;
         // Sent as o2_rate_index: systolic times pulse rate, so the debug values give 210 * 72 =
         // 15120.
-        int heart_rate_index = highBP * pr;
+        int o2RateIndex = highBP * pr;
         sendData = new PairList("uploadDeviceData2");
 
         Map<String, String> reqData = new HashMap<>();
@@ -156,8 +156,8 @@ public class BPActivity extends BTReportActivity {
         reqData.put("systolic", String.valueOf(highBP));
         reqData.put("diastolic", String.valueOf(lowBP));
         reqData.put("heart_rate", String.valueOf(pr));
-        reqData.put("mean_arterial_pressure", String.valueOf(pp));
-        reqData.put("o2_rate_index", String.valueOf(heart_rate_index));
+        reqData.put("mean_arterial_pressure", String.valueOf(meanArterialPressure));
+        reqData.put("o2_rate_index", String.valueOf(o2RateIndex));
         reqData.put("ret_type", "1");
 
         JSONObject json = new JSONObject(reqData);
@@ -254,7 +254,7 @@ public class BPActivity extends BTReportActivity {
         mBTBpClient.initBT();
     }
 
-    private void setBpPorgessMsg() {
+    private void setBpProgressMsg() {
         mProgressDialog.setTitle(R.string.blood_pressure);
         mProgressDialog.setMessage("正在测量中，请耐心等候...");
     }
@@ -287,7 +287,7 @@ public class BPActivity extends BTReportActivity {
         Log.d(TAG, "onBpDebug: ");
         // Fixed sample readings skip Bluetooth entirely and are uploaded under whatever dataType
         // the current report type selects.
-        uploadDate(210, 120, 160, 72);
+        uploadData(210, 120, 160, 72);
     }
 
     @Override

@@ -22,8 +22,8 @@ public class BPListAdaptor extends ArrayAdapter<BPRecord> {
         LayoutInflater inflater = LayoutInflater.from(getContext());
         View itemView = inflater.inflate(R.layout.bp_list_item, parent, false);
         BPRecord record = getItem(position);
-        TextView BloodPressure = (TextView) itemView.findViewById(R.id.bloodPressure);
-        BloodPressure.setText(record.systolic + "/" + record.diastolic);
+        TextView bloodPressure = (TextView) itemView.findViewById(R.id.bloodPressure);
+        bloodPressure.setText(record.systolic + "/" + record.diastolic);
         TextView date = (TextView) itemView.findViewById(R.id.dateTime);
         date.setText("" + record.dtStr);
         TextView heartRate = (TextView) itemView.findViewById(R.id.heartRate);

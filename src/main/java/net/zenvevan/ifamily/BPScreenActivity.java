@@ -68,14 +68,14 @@ public class BPScreenActivity extends BTReportActivity {
         mBTBpClient = new BleBpClient(this, mSerialNo);
 
         mBpHandler = new Handler();
-        setBpPorgessMsg();
+        setBpProgressMsg();
 
         setUserList();
         refreshUserData();
     }
 
     @Override
-    protected void initBaseVIew() {
+    protected void initBaseView() {
         setContentView(R.layout.activity_bpscreen);
     }
 
@@ -166,7 +166,7 @@ public class BPScreenActivity extends BTReportActivity {
         });
     }
 
-    private void setBpPorgessMsg() {
+    private void setBpProgressMsg() {
         mProgressDialog.setTitle(R.string.blood_pressure);
         mProgressDialog.setMessage("正在测量中，请耐心等候...");
     }
@@ -331,22 +331,22 @@ public class BPScreenActivity extends BTReportActivity {
         byte[] data = mBTBpClient.getData();
         // Bytes 0-1 and 2-3 hold the systolic and diastolic SFLOAT values. Each is rounded, so
         // 128.6 is shown and uploaded as 129.
-        float first = MyUtil.ToSFloat(data[0], data[1]);
-        float sec = MyUtil.ToSFloat(data[2], data[3]);
+        float systolic = MyUtil.ToSFloat(data[0], data[1]);
+        float diastolic = MyUtil.ToSFloat(data[2], data[3]);
 
         if (mIsFirst) {
-            ((TextView) findViewById(R.id.highPressureMeasure1)).setText(String.valueOf(Math.round(first)));
-            ((TextView) findViewById(R.id.lowPressureMeasure1)).setText(String.valueOf(Math.round(sec)));
-            data1[0] = Math.round(first);
-            data1[1] = Math.round(sec);
+            ((TextView) findViewById(R.id.highPressureMeasure1)).setText(String.valueOf(Math.round(systolic)));
+            ((TextView) findViewById(R.id.lowPressureMeasure1)).setText(String.valueOf(Math.round(diastolic)));
+            data1[0] = Math.round(systolic);
+            data1[1] = Math.round(diastolic);
 
             // The second panel appears only once the first reading is in.
             secPanel.setVisibility(View.VISIBLE);
         } else {
-            ((TextView) findViewById(R.id.highPressureMeasure2)).setText(String.valueOf(Math.round(first)));
-            ((TextView) findViewById(R.id.lowPressureMeasure2)).setText(String.valueOf(Math.round(sec)));
-            data2[0] = Math.round(first);
-            data2[1] = Math.round(sec);
+            ((TextView) findViewById(R.id.highPressureMeasure2)).setText(String.valueOf(Math.round(systolic)));
+            ((TextView) findViewById(R.id.lowPressureMeasure2)).setText(String.valueOf(Math.round(diastolic)));
+            data2[0] = Math.round(systolic);
+            data2[1] = Math.round(diastolic);
         }
         // handleFinish either advances to the second reading or uploads both.
         handleFinish();

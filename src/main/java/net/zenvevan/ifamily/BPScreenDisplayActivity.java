@@ -68,15 +68,15 @@ public class BPScreenDisplayActivity extends DisplayBaseActivity {
                     // than an exception, since the division is in float.
                     float ratio = (float)systol2 / (float) systol1;
                     result = "踝臂指数:" + String.format("%.3f",ratio);
-                    TextView firstTile = (TextView) findViewById(R.id.bp_first_title);
-                    TextView secTile = (TextView) findViewById(R.id.bp_sec_title);
+                    TextView firstTitle = (TextView) findViewById(R.id.bp_first_title);
+                    TextView secTitle = (TextView) findViewById(R.id.bp_sec_title);
                     // The layout's default titles stand for the left arm, so the left side only
                     // relabels the second reading, while the right side relabels both.
                     if (side == 1) {
-                        secTile.setText(R.string.left_ankle_2);
+                        secTitle.setText(R.string.left_ankle_2);
                     } else {
-                        firstTile.setText(R.string.right_arm);
-                        secTile.setText(R.string.right_ankle_2);
+                        firstTitle.setText(R.string.right_arm);
+                        secTitle.setText(R.string.right_ankle_2);
                     }
                 } else {
                     // For the two-arm screen only the absolute gap counts, so 135 and 120 both

@@ -72,7 +72,7 @@ public abstract class BTReportActivity extends BTBaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initBaseVIew();
+        initBaseView();
 
         // A restored instance is not rebuilt; the app is restarted, so no later field here is set
         // on that path.
@@ -342,7 +342,7 @@ public abstract class BTReportActivity extends BTBaseActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    protected abstract void initBaseVIew();
+    protected abstract void initBaseView();
 
 
 

@@ -235,14 +235,14 @@ public class BpDisplayActivity extends DisplayBaseActivity {
 				TextView avg_artery_tv = ((TextView) findViewById(R.id.avgArteryPressure));
 				TextView o2index_tv = ((TextView) findViewById(R.id.o2Index));
 
-				int maLableStringId = R.string.average_artery_pressure;;
-				int o2LableStringId = R.string.O2Index;
+				int maLabelStringId = R.string.average_artery_pressure;;
+				int o2LabelStringId = R.string.O2Index;
 
 				// A positive stroke index takes the place of mean arterial pressure, with its
 				// label changed to match; 0 or below falls back.
 				if (lastRecord.stroke_index > 0) {
 					avg_artery_tv.setText(String.valueOf(lastRecord.stroke_index));
-					maLableStringId = R.string.stroke_index;
+					maLabelStringId = R.string.stroke_index;
 				} else {
 					avg_artery_tv.setText(String.valueOf(lastRecord.avg_art_pressure));
 				}
@@ -250,13 +250,13 @@ public class BpDisplayActivity extends DisplayBaseActivity {
 				// Likewise, a positive heart burden takes the place of the O2 index.
 				if (lastRecord.heart_burden > 0) {
 					o2index_tv.setText(String.valueOf(lastRecord.heart_burden));
-					o2LableStringId = R.string.heart_burden;
+					o2LabelStringId = R.string.heart_burden;
 				} else {
 					o2index_tv.setText(String.valueOf(lastRecord.o2Index));
 				}
 
-				((TextView) findViewById(R.id.ma_label)).setText(maLableStringId);
-				((TextView) findViewById(R.id.o2Label)).setText(o2LableStringId);
+				((TextView) findViewById(R.id.ma_label)).setText(maLabelStringId);
+				((TextView) findViewById(R.id.o2Label)).setText(o2LabelStringId);
 
 				// set end date and time
 				String dtStr = lastRecord.dtStr;
@@ -309,29 +309,29 @@ public class BpDisplayActivity extends DisplayBaseActivity {
 			TextView avg_artery_tv = ((TextView) findViewById(R.id.avgArteryPressure));
 			TextView o2index_tv = ((TextView) findViewById(R.id.o2Index));
 
-			int maLableStringId = R.string.average_artery_pressure;;
-			int o2LableStringId = R.string.O2Index;
+			int maLabelStringId = R.string.average_artery_pressure;;
+			int o2LabelStringId = R.string.O2Index;
 
 			if (lastRecord.stroke_index > 0) {
 				avg_artery_tv.setText(String.valueOf(lastRecord.stroke_index));
-				maLableStringId = R.string.stroke_index;
+				maLabelStringId = R.string.stroke_index;
 			} else {
 				avg_artery_tv.setText(String.valueOf(lastRecord.avg_art_pressure));
 			}
 
 			if (lastRecord.heart_burden > 0) {
 				o2index_tv.setText(String.valueOf(lastRecord.heart_burden));
-				o2LableStringId = R.string.heart_burden;
+				o2LabelStringId = R.string.heart_burden;
 			} else {
 				o2index_tv.setText(String.valueOf(lastRecord.o2Index));
 			}
 
-			((TextView) findViewById(R.id.o2Label)).setText(o2LableStringId);
+			((TextView) findViewById(R.id.o2Label)).setText(o2LabelStringId);
 
 			// For type 8 the label was set to pulse pressure in onCreate, so only the value is
 			// overwritten.
 			if (mDataType != 8) {
-				((TextView) findViewById(R.id.ma_label)).setText(maLableStringId);
+				((TextView) findViewById(R.id.ma_label)).setText(maLabelStringId);
 			} else {
 				// Example: 130 over 85 shows 45.
 				avg_artery_tv.setText(String.valueOf(lastRecord.systolic - lastRecord.diastolic));
@@ -393,7 +393,7 @@ public class BpDisplayActivity extends DisplayBaseActivity {
         Date lastDate = null;
         Date curDate = new Date();
         SimpleDateFormat simpleDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        SimpleDateFormat showData = new SimpleDateFormat("MM/dd HH:mm");
+        SimpleDateFormat dateLabelFormat = new SimpleDateFormat("MM/dd HH:mm");
         // 300 and 0 are starting bounds that any real reading replaces.
         int minLow = 300;
         int maxHigh = 0;
@@ -418,7 +418,7 @@ public class BpDisplayActivity extends DisplayBaseActivity {
                 minutes = (curDate.getTime() - lastDate.getTime())/60000;
             }
 
-            String dateLabel = showData.format(curDate);
+            String dateLabel = dateLabelFormat.format(curDate);
             labels.add(dateLabel);
 
             if (minLow > record.diastolic) {
@@ -467,8 +467,8 @@ public class BpDisplayActivity extends DisplayBaseActivity {
         // Rounds the bottom down with margin: min 78 gives (7-2)*10 = 50, floored at 40.
         leftAxis.setAxisMinimum(Math.max(40, (minLow/10 - 2)*10));
 
-        LineData mLineData = new LineData(dataSets);
-        chart.setData(mLineData);
+        LineData lineData = new LineData(dataSets);
+        chart.setData(lineData);
 
 		Description desc = new Description();
         desc.setText(getResources().getString(R.string.blood_pressure));

@@ -39,7 +39,7 @@ import org.json.JSONObject;
  * "memberId,interval,startTime" so it survives restarts.
  */
 public class DynamicBPActivity extends BTReportActivity {
-    Handler mHandle;
+    Handler mHandler;
     BleBpClient mBpClient;
     private DynInfo mMyInfo;
     private int mVersion;
@@ -75,7 +75,7 @@ public class DynamicBPActivity extends BTReportActivity {
 
         Log.d(TAG, "mMemberId=" + mMemberId + ", serial #=" + mSerialNo);
 
-        mHandle = new Handler();
+        mHandler = new Handler();
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         
         // Holds the running session from a previous launch, if any.
@@ -93,7 +93,7 @@ public class DynamicBPActivity extends BTReportActivity {
     }
 
     @Override
-    protected void initBaseVIew() {
+    protected void initBaseView() {
         setContentView(R.layout.activity_dynamic_bp);
     }
 
@@ -108,24 +108,24 @@ public class DynamicBPActivity extends BTReportActivity {
         TextView serialNo = (TextView)findViewById(R.id.serial_no);
         long remainingSecs = -1;
 
-        int dai = 1;
-        int yeai = 1;
-        int axis = 0;
+        int dayInterval = 1;
+        int nightInterval = 1;
+        int intervalCode = 0;
 
         TextView timeLeft = (TextView)findViewById(R.id.remainingTime);
         serialNo.setText(mSerialNo);
 
         if(mMyInfo != null) {
-            axis = mMyInfo.interval;
+            intervalCode = mMyInfo.interval;
             remainingSecs = startCountdownTimer();
         } else {
             // 101 splits into day interval 1 and night interval 1.
-            axis = 101;
+            intervalCode = 101;
         }
 
         // Example: 203 gives day 3 and night 2.
-        dai = axis % 100;
-        yeai = axis / 100;
+        dayInterval = intervalCode % 100;
+        nightInterval = intervalCode / 100;
 
         View collectButton = findViewById(R.id.dyn_collect_button);
         collectButton.setVisibility(View.VISIBLE);
@@ -151,10 +151,10 @@ public class DynamicBPActivity extends BTReportActivity {
         } else {
             findViewById(R.id.intervalPanel).setVisibility(View.GONE);
             // Clamped so a stored interval larger than the spinner cannot select past its end.
-            if (yeai > nightIntervals.getAdapter().getCount()) {
-                yeai = nightIntervals.getAdapter().getCount();
+            if (nightInterval > nightIntervals.getAdapter().getCount()) {
+                nightInterval = nightIntervals.getAdapter().getCount();
             }
-            nightIntervals.setSelection(yeai - 1);
+            nightIntervals.setSelection(nightInterval - 1);
         }
 
         // While the session is running, only stop is offered and the intervals are locked.
@@ -182,8 +182,7 @@ public class DynamicBPActivity extends BTReportActivity {
 
             // Collect is shown only once a session has been started and not yet reset.
             if(mMyInfo == null || mMyInfo.startTime == 0) {
-                View each15Button = findViewById(R.id.dyn_collect_button);
-                each15Button.setVisibility(View.GONE);
+                collectButton.setVisibility(View.GONE);
             }
         }
 
@@ -193,10 +192,10 @@ public class DynamicBPActivity extends BTReportActivity {
             value[i] = new String(i + 1 + "小时");
         }
         // Clamped to the adapter size; the selection index is the interval minus 1.
-        if (dai > mIntervals.getAdapter().getCount()) {
-            dai = mIntervals.getAdapter().getCount();
+        if (dayInterval > mIntervals.getAdapter().getCount()) {
+            dayInterval = mIntervals.getAdapter().getCount();
         }
-        mIntervals.setSelection(dai - 1);
+        mIntervals.setSelection(dayInterval - 1);
     }
 
     @Override
@@ -205,11 +204,11 @@ public class DynamicBPActivity extends BTReportActivity {
         // A running session for another member forces that member and locks the member choice, so
         // the data goes to the right person.
         if(mMyInfo != null && mMyInfo.startTime > 0 && mMyInfo.memberId != mMemberId) {
-            AlertDialog.Builder mScanningAlert = new AlertDialog.Builder(this);
-            mScanningAlert.setCancelable(false)
+            AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
+            alertBuilder.setCancelable(false)
                     .setMessage(mUsers.getMember(mMyInfo.memberId).getName() + getString(R.string.live_data_exists))
                     .setPositiveButton(R.string.ok, null);
-            AlertDialog dlg = mScanningAlert.create();
+            AlertDialog dlg = alertBuilder.create();
             dlg.show();
             isMemberLocked = true;
             mMemberId = mMyInfo.memberId;
@@ -297,8 +296,8 @@ public class DynamicBPActivity extends BTReportActivity {
         // A startTime of 0 marks no session to collect from and hides the collect button.
         mMyInfo.startTime = 0;
         saveDynInfo();
-        View each15Button = findViewById(R.id.dyn_collect_button);
-        each15Button.setVisibility(View.GONE);
+        View collectButton = findViewById(R.id.dyn_collect_button);
+        collectButton.setVisibility(View.GONE);
     }
 
     /**
@@ -306,7 +305,7 @@ public class DynamicBPActivity extends BTReportActivity {
      * one from the Calendar.
      */
     private void uploadDynamic(byte[] data) {
-        int yearM = data[4];
+        int monthM = data[4];
         int dayM = data[5];
         int hourM = data[6];
         int minM = data[7];
@@ -315,7 +314,7 @@ public class DynamicBPActivity extends BTReportActivity {
         if (minM < 0) minM = 0;
 
         Calendar c = Calendar.getInstance();
-        c.set(Calendar.MONTH, yearM - 1);
+        c.set(Calendar.MONTH, monthM - 1);
         c.set(Calendar.DATE, dayM);
         c.set(Calendar.HOUR_OF_DAY, hourM);
         c.set(Calendar.MINUTE, minM);
@@ -368,12 +367,12 @@ public class DynamicBPActivity extends BTReportActivity {
 
              @Override
              public void handleSystemError(Context context) {
-                 mConformationDialog.setMessage(getResources().getString(R.string.system_problem));
-                 mConformationDialog.show();
+                 mConfirmationDialog.setMessage(getResources().getString(R.string.system_problem));
+                 mConfirmationDialog.show();
              }
          })) {
-             mConformationDialog.setMessage(getResources().getString(R.string.network_problem));
-             mConformationDialog.show();
+             mConfirmationDialog.setMessage(getResources().getString(R.string.network_problem));
+             mConfirmationDialog.show();
          }
 
     }
@@ -406,12 +405,12 @@ public class DynamicBPActivity extends BTReportActivity {
 
             // at least there should be 4 intervals in single day.
             if ((24 * 60) / (BleBpClient.INTERVAL_MINS[interval]) < 4) {
-                AlertDialog.Builder mScanningAlert = new AlertDialog.Builder(this);
-                mScanningAlert.setCancelable(false)
+                AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
+                alertBuilder.setCancelable(false)
                         .setPositiveButton(R.string.ok, null)
                         .setTitle(R.string.reminder)
                         .setMessage(R.string.at_least_4_intervals);
-                AlertDialog dlg = mScanningAlert.create();
+                AlertDialog dlg = alertBuilder.create();
                 dlg.show();
                 return;
             }
@@ -455,7 +454,7 @@ public class DynamicBPActivity extends BTReportActivity {
 
         if(remainingSecs > 0) {
             mIsCountdownTimerEnabled = true;
-            mHandle.postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 // Holds this runnable so it can post itself again.
                 final Runnable me = this;
                 @Override
@@ -465,7 +464,7 @@ public class DynamicBPActivity extends BTReportActivity {
 
                     long remainingSecs = setRemainingTime();
                     if(remainingSecs > 0) {
-                        mHandle.postDelayed(me, 1000);
+                        mHandler.postDelayed(me, 1000);
                     } else {
                         mIsCountdownTimerEnabled = false;
                     }
@@ -488,8 +487,8 @@ public class DynamicBPActivity extends BTReportActivity {
             // again.
             if (dynData == null || dynData.isEmpty()) {
                 Log.d(TAG, "empty dynamic bp data");
-                mConformationDialog.setMessage(getResources().getString(R.string.no_data));
-                mConformationDialog.show();
+                mConfirmationDialog.setMessage(getResources().getString(R.string.no_data));
+                mConfirmationDialog.show();
                 resetMeasurement();
                 return;
             }
@@ -507,8 +506,8 @@ public class DynamicBPActivity extends BTReportActivity {
 
             if (sbpDynData.isEmpty()) {
                 Log.d(TAG, "empty dynamic  bp data after remove bad data");
-                mConformationDialog.setMessage(getResources().getString(R.string.no_data));
-                mConformationDialog.show();
+                mConfirmationDialog.setMessage(getResources().getString(R.string.no_data));
+                mConfirmationDialog.show();
                 resetMeasurement();
                 return;
             }
@@ -526,14 +525,14 @@ public class DynamicBPActivity extends BTReportActivity {
             // The start time is saved only after the device confirms, so a failed start leaves no
             // session.
             saveDynStartInfo();
-            mConformationDialog.setButton(AlertDialog.BUTTON_POSITIVE, getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            mConfirmationDialog.setButton(AlertDialog.BUTTON_POSITIVE, getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     initUI();
                 }
             });
-            mConformationDialog.setMessage(getResources().getString(R.string.dynamic_bp_started));
-            mConformationDialog.show();
+            mConfirmationDialog.setMessage(getResources().getString(R.string.dynamic_bp_started));
+            mConfirmationDialog.show();
         } else if(mMyOp == BTLeClient.OP_DYN_STOP) {
             resetDynStartInfo();
             initUI();

@@ -127,14 +127,10 @@ public class DynamicBPDisplayActivity extends DisplayBaseActivity {
 		mRecords = createRecords(dataStr);
 		setList();
 
-		int systolic;
-		int diastolic;
 		int[] data = new int[mRecords.length * 2];
 		for (int i = 0; i < mRecords.length; i++) {
-			systolic = mRecords[i].diastolic;
-			diastolic = mRecords[i].systolic;
-			data[i * 2] = systolic;
-			data[i * 2 + 1] = diastolic;
+			data[i * 2] = mRecords[i].diastolic;
+			data[i * 2 + 1] = mRecords[i].systolic;
 		}
 		LineChart chart = (LineChart) findViewById(R.id.chart);
 		DynBPChartCreater.drawChartV1(data, chart, this);
@@ -146,7 +142,7 @@ public class DynamicBPDisplayActivity extends DisplayBaseActivity {
 	 * ignored, and empty input gives an empty array.
 	 */
 	public static BPRecord[] createRecords(String dataStr) {
-		SimpleDateFormat dtFormate = new SimpleDateFormat("MM/dd HH:mm");
+		SimpleDateFormat dtFormat = new SimpleDateFormat("MM/dd HH:mm");
 		byte[] data = Base64.decode(dataStr, Base64.DEFAULT);
 		int count = data.length / 8;
 		int index = 0;
@@ -170,7 +166,7 @@ public class DynamicBPDisplayActivity extends DisplayBaseActivity {
 			// order the records.
 			record.dtStr = String.format("%02d/%02d %02d:%02d", (int) month, (int) day, (int) hour, (int) minute);
 			try {
-				record.dateTime = dtFormate.parse(record.dtStr);
+				record.dateTime = dtFormat.parse(record.dtStr);
 			} catch (ParseException e) {
 				String msg = e.toString();
 				Log.d("dyn", msg);
@@ -191,20 +187,16 @@ public class DynamicBPDisplayActivity extends DisplayBaseActivity {
 	}
 
 	public void onBPChartClick(View button) {
-		Intent startv2 = new Intent(getApplicationContext(), BPChartActivity.class);
+		Intent intent = new Intent(getApplicationContext(), BPChartActivity.class);
 
-		int systolic;
-		int diastolic;
 		int[] data = new int[mRecords.length * 2];
 		for (int i = 0; i < mRecords.length; i++) {
-			systolic = mRecords[i].diastolic;
-			diastolic = mRecords[i].systolic;
-			data[i * 2] = systolic;
-			data[i * 2 + 1] = diastolic;
+			data[i * 2] = mRecords[i].diastolic;
+			data[i * 2 + 1] = mRecords[i].systolic;
 		}
-		startv2.putExtra("data", data);
+		intent.putExtra("data", data);
 
-		startActivity(startv2);
+		startActivity(intent);
 	}
 
 	@Override

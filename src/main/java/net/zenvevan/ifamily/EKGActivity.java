@@ -85,7 +85,7 @@ public class EKGActivity extends BTReportActivity {
 	}
 
 	@Override
-	protected void initBaseVIew() {
+	protected void initBaseView() {
 		setContentView(R.layout.activity_ekg);
 	}
 
@@ -203,8 +203,8 @@ public class EKGActivity extends BTReportActivity {
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("ekg_data_cache", Base64.encodeToString(ekgData, Base64.DEFAULT));
-		SimpleDateFormat dtFormate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		editor.putString("ekg_date_time", dtFormate.format(new Date()));
+		SimpleDateFormat dtFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		editor.putString("ekg_date_time", dtFormat.format(new Date()));
 		editor.putString("ekg_member_id", member_id);
 		editor.putBoolean("ekg_data_upload_pending", true);
 

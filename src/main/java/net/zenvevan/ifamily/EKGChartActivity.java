@@ -60,9 +60,9 @@ public class EKGChartActivity extends DisplayBaseActivity {
         // "analysis_status"; other types use the older endpoint and "status".
         if (mDataType == 11)
         {
-            PairList postF = new PairList("userDataV2", "get_data_detail");
-            postF.add("report_id", mReportId);
-            JsonResponseHandler.sendHTTPRequest(this, postF, null, new JsonResponseHandler() {
+            PairList params = new PairList("userDataV2", "get_data_detail");
+            params.add("report_id", mReportId);
+            JsonResponseHandler.sendHTTPRequest(this, params, null, new JsonResponseHandler() {
                 @Override
                 public void handleSuccess(JSONObject response) throws JSONException {
                     JSONObject data2 = response.getJSONObject("data");
@@ -71,9 +71,9 @@ public class EKGChartActivity extends DisplayBaseActivity {
             });
 
         } else {
-            PairList postF = new PairList("userData", "getEkgData");
-            postF.add("id", mReportId);
-            JsonResponseHandler.sendHTTPRequest(this, postF, null, new JsonResponseHandler() {
+            PairList params = new PairList("userData", "getEkgData");
+            params.add("id", mReportId);
+            JsonResponseHandler.sendHTTPRequest(this, params, null, new JsonResponseHandler() {
                 @Override
                 public void handleSuccess(JSONObject response) throws JSONException {
                     showChart(response);
@@ -97,7 +97,7 @@ public class EKGChartActivity extends DisplayBaseActivity {
         int hr = ret.getInt("heart_rate");
 
         ArrayList<Entry> yVals = new ArrayList<Entry>();
-        LineChart mChart = (LineChart) findViewById(R.id.chart);
+        LineChart chart = (LineChart) findViewById(R.id.chart);
         int l = data.length;
         // Only status 1 runs the filter; any other status draws the raw bytes, so a new "good"
         // status value must be added here too.
@@ -145,9 +145,9 @@ public class EKGChartActivity extends DisplayBaseActivity {
         LineData data1 = new LineData(dataSets);
 
         // set data
-        mChart.setData(data1);
-        mChart.getLegend().setEnabled(false);
-        mChart.setDrawGridBackground(false);
+        chart.setData(data1);
+        chart.getLegend().setEnabled(false);
+        chart.setDrawGridBackground(false);
         String desc;
         if (sts != 1 && ret.has("error_msg")) {
             desc = "" + ret.getString("error_msg");
@@ -158,17 +158,17 @@ public class EKGChartActivity extends DisplayBaseActivity {
 
         Description description = new Description();
         description.setText(desc);
-        mChart.setDescription(description);
+        chart.setDescription(description);
         description.setTextSize(16f);
 
-        mChart.setPinchZoom(false);
-        mChart.setScaleEnabled(false);
+        chart.setPinchZoom(false);
+        chart.setScaleEnabled(false);
 
-        XAxis xAxis = mChart.getXAxis();
+        XAxis xAxis = chart.getXAxis();
         xAxis.setEnabled(false);
-        mChart.getAxisRight().setEnabled(false);
+        chart.getAxisRight().setEnabled(false);
 
-        YAxis leftAxis = mChart.getAxis(YAxis.AxisDependency.LEFT);
+        YAxis leftAxis = chart.getAxis(YAxis.AxisDependency.LEFT);
         leftAxis.setEnabled(false);
         // A fixed -128..128 range matches the centred raw bytes; filtered values outside it are
         // drawn beyond the visible range.
@@ -178,8 +178,8 @@ public class EKGChartActivity extends DisplayBaseActivity {
 
         // Scales the x axis so about 800 samples fill the screen, e.g. 4000 samples gives a zoom
         // of 5. Fewer than 800 samples gives a factor below 1.
-        mChart.zoom(l / 800f, 0, 0, 0);
-        mChart.invalidate();
+        chart.zoom(l / 800f, 0, 0, 0);
+        chart.invalidate();
     }
 
     @Override

@@ -31,7 +31,7 @@ public abstract class BTBaseActivity extends BTCallbackActivity {
      * A single alert that handleBTFailure reuses for every failure, with only its message
      * replaced.
      */
-    protected AlertDialog mConformationDialog;
+    protected AlertDialog mConfirmationDialog;
 
     protected int mMemberId;
 
@@ -41,7 +41,7 @@ public abstract class BTBaseActivity extends BTCallbackActivity {
 
         mProgressDialog = createProgressDialog();
 
-        mConformationDialog = new AlertDialog.Builder(this)
+        mConfirmationDialog = new AlertDialog.Builder(this)
                 .setPositiveButton(R.string.ok, null)
                 .setCancelable(false).create();
     }
@@ -105,8 +105,8 @@ public abstract class BTBaseActivity extends BTCallbackActivity {
      * (-3).
      */
     public void handleBTFailure(int step) {
-        mConformationDialog.setMessage(getBTClient().getStatusStr(step));
-        mConformationDialog.show();
+        mConfirmationDialog.setMessage(getBTClient().getStatusStr(step));
+        mConfirmationDialog.show();
     }
 
     public abstract void handleBTFinish();

@@ -45,8 +45,8 @@ public class BleBpClient extends BTLeClient {
     ArrayList<byte[]> mDynData;
     private static BleBpClient me = null;
 
-    public BleBpClient(BTCallbackActivity parent, String deviceAddr2) {
-        super(parent, "TSB-631", deviceAddr2);
+    public BleBpClient(BTCallbackActivity parent, String serialNo) {
+        super(parent, "TSB-631", serialNo);
     }
 
     public ArrayList<byte[]> getDynData() {
@@ -192,14 +192,14 @@ public class BleBpClient extends BTLeClient {
                         statusUpdated(STEP_NO_REMOTE_SERVICE);
                         return;
                     }
-                    float a1 = MyUtil.ToSFloat(bytes);
+                    float systolic = MyUtil.ToSFloat(bytes);
                     bytes = new byte[]{data[3], data[4]};
-                    float a2 = MyUtil.ToSFloat(bytes);
+                    float diastolic = MyUtil.ToSFloat(bytes);
                     bytes = new byte[]{data[5], data[6]};
-                    float a3 = MyUtil.ToSFloat(bytes);
+                    float meanPressure = MyUtil.ToSFloat(bytes);
                     bytes = new byte[]{data[14], data[15]};
-                    float a4 = MyUtil.ToSFloat(bytes);
-                    Log.d("GATT systotic:", a1 + ",diastotic:" + a2 + ",mean:" + a3 + ", heart rate:" + a4);
+                    float heartRate = MyUtil.ToSFloat(bytes);
+                    Log.d("GATT systotic:", systolic + ",diastotic:" + diastolic + ",mean:" + meanPressure + ", heart rate:" + heartRate);
 
                     // The stored layout is systolic, diastolic, mean, then heart rate, each as the
                     // two raw SFLOAT bytes.
@@ -226,7 +226,7 @@ public class BleBpClient extends BTLeClient {
                             resendDeviceCmd(new Sender() {
                                 @Override
                                 public void send() {
-                                    sendGetSerielNo();
+                                    sendGetSerialNo();
                                 }
                             }); return;
                         }
@@ -417,7 +417,7 @@ public class BleBpClient extends BTLeClient {
             public void run() {
                 if (mOperation == OP_DYN_START) {
                     statusUpdated(STEP_GET_SERIAL);
-                    sendGetSerielNo();
+                    sendGetSerialNo();
                 } else if (mOperation == OP_DYN_STOP) {
                     statusUpdated(STEP_CANCELLING);
                     sendStopDyn();
@@ -464,7 +464,7 @@ public class BleBpClient extends BTLeClient {
             mHandler.postDelayed(new Runnable() {
                 public void run() {
                     statusUpdated(STEP_GET_SERIAL);
-                    sendGetSerielNo();
+                    sendGetSerialNo();
                 }
             }, 1000);
         }
@@ -482,7 +482,7 @@ public class BleBpClient extends BTLeClient {
         writeDesc(mGattInfo.cuff, value);
     }
 
-    private void sendGetSerielNo() {
+    private void sendGetSerialNo() {
         writeChar(C_GET_SERIAL_NO);
         Log.d("GATT", "get serial no");
     }
@@ -540,12 +540,12 @@ public class BleBpClient extends BTLeClient {
         // Here the two lowest digits are sent directly as minutes, not looked up in INTERVAL_MINS.
         // For example, a code of 30 sends 30 minutes, and the checksum becomes 0xBD + 30, which
         // wraps to 0xDB.
-        int offinmin = mIntervalCode % 100;
+        int minutes = mIntervalCode % 100;
         send[4] = 0;
-        send[5] = (byte) offinmin;
+        send[5] = (byte) minutes;
         // The template checksum already covers the header with zeros in bytes 4 and 5, so only the
         // value added to byte 5 is added to it.
-        send[6] = (byte) ((offinmin + send[6])&0xff);
+        send[6] = (byte) ((minutes + send[6])&0xff);
         writeChar(send);
         Log.d("GATT", "start dynamic" );
     }

@@ -25,7 +25,7 @@ public class BleEkgClient extends BTLeClient
 	public final static byte[] C_SET_SYS_ANDROID = {0x55, (byte)0xAA, 0x05, C_BYTE_VALUE_1, (byte)0xFB};
 	public final static byte[] C_DATA_ACK = {0x55, (byte)0xAA, 0x03, 0x00, (byte)0xFC};
 	public final static byte C_BYTE_VALUE_5 = 0x05;
-	public final static byte[] C_Get_DATA = {0x55, (byte)0xAA, 0x04, 0x00, (byte)0xFB};
+	public final static byte[] C_GET_DATA = {0x55, (byte)0xAA, 0x04, 0x00, (byte)0xFB};
 	
 	private static final int EKG_DATA_SIZE = 8000;
 	private byte[] mEKGData = new byte[EKG_DATA_SIZE];
@@ -121,7 +121,7 @@ public class BleEkgClient extends BTLeClient
 							{
 								@Override
 								public void run()
-								{	sendGetSerielNo();	}
+								{	sendGetSerialNo();	}
 								
 							}, 300);
 						}
@@ -246,7 +246,7 @@ public class BleEkgClient extends BTLeClient
 		return mEKGData;
 	}
 
-	private void sendGetSerielNo()
+	private void sendGetSerialNo()
 	{
 		writeChar(C_GET_SERIAL_NO);
 		Log.d("GATT", "get serial no");
@@ -261,7 +261,7 @@ public class BleEkgClient extends BTLeClient
 	private void sendGetData()
 	{
 		mDataPos = 0;
-		writeChar(C_Get_DATA);
+		writeChar(C_GET_DATA);
 		Log.d("GATT", "get data");
 	}
 	

@@ -65,11 +65,11 @@ public class DynBPChartCreater {
             valuesAverage.add(new Entry(xAxis, (y1v + y2v * 2) / 3));
         }
 
-        String highPressureLableStr = activity.getResources().getString(R.string.hightPressure);
-        String averagePressureLableStr = activity.getResources().getString(R.string.average_artery_pressure);
-        String lowPressureLableStr = activity.getResources().getString(R.string.lowPressure);
+        String highPressureLabelStr = activity.getResources().getString(R.string.hightPressure);
+        String averagePressureLabelStr = activity.getResources().getString(R.string.average_artery_pressure);
+        String lowPressureLabelStr = activity.getResources().getString(R.string.lowPressure);
 
-        LineDataSet high = new LineDataSet(valuesY1, highPressureLableStr);
+        LineDataSet high = new LineDataSet(valuesY1, highPressureLabelStr);
         high.setAxisDependency(YAxis.AxisDependency.LEFT);
         high.setDrawCircles(false);
         high.enableDashedLine(15.0f, 8.0f, 0.0f);
@@ -78,7 +78,7 @@ public class DynBPChartCreater {
         high.setValueFormatter(new IntFormatter());
         high.setValueTextSize(10);
 
-        LineDataSet average = new LineDataSet(valuesAverage, averagePressureLableStr);
+        LineDataSet average = new LineDataSet(valuesAverage, averagePressureLabelStr);
         average.setAxisDependency(YAxis.AxisDependency.LEFT);
         average.setDrawCircles(false);
         average.enableDashedLine(30.0f, 15.0f, 0.0f);
@@ -86,7 +86,7 @@ public class DynBPChartCreater {
         average.setValueFormatter(new IntFormatter());
         average.setValueTextSize(10);
 
-        LineDataSet low = new LineDataSet(valuesY2, lowPressureLableStr);
+        LineDataSet low = new LineDataSet(valuesY2, lowPressureLabelStr);
         low.setAxisDependency(YAxis.AxisDependency.LEFT);
         low.setColor(Color.BLUE);
         low.setDrawCircles(false);
