@@ -49,8 +49,8 @@ public class DoctorChoiceActivity extends AppCompatActivity {
 
     public void onSubmit(View v) {
         PairList params = new PairList("doctor", "get_doctor");
-        String mPhoneNumber = ((EditText)findViewById(R.id.phone_number)).getText().toString();
-        params.add("loginId", mPhoneNumber);
+        String phoneNumber = ((EditText)findViewById(R.id.phone_number)).getText().toString();
+        params.add("loginId", phoneNumber);
 
         JsonResponseHandler.sendHTTPRequest(this, params, null, new JsonResponseHandler() {
             @Override

@@ -196,8 +196,8 @@ public class HealthInfoActivity extends AppCompatActivity {
     }
 
     private void getCategoryInfo() {
-        PairList postF = new PairList("medicalHistory", "getTypes");
-        JsonResponseHandler.sendHTTPRequest(this, postF, null, new JsonResponseHandler() {
+        PairList params = new PairList("medicalHistory", "getTypes");
+        JsonResponseHandler.sendHTTPRequest(this, params, null, new JsonResponseHandler() {
             @Override
             public void handleSuccess(JSONObject response) throws JSONException {
                 setForm(response);

@@ -378,35 +378,35 @@ public class HelpActivity extends AppCompatActivity
 	 * From main this screen is replaced by the conversation; otherwise the session is returned to
 	 * the caller with result code 7.
 	 */
-	private void finishChoice (int sessionId, int level, int waitDurations, boolean newEntry)
+	private void finishChoice (int sessionId, int level, int waitMinutes, boolean newEntry)
 	{
 		if (mFromMain) {
-			gotoMessage (sessionId, level, waitDurations, newEntry);
+			gotoMessage (sessionId, level, waitMinutes, newEntry);
 		} else {
-			backToMessage (sessionId, waitDurations, level);
+			backToMessage (sessionId, waitMinutes, level);
 		}
 	}
 
-	private void gotoMessage (int sessionId, int level, int waitDurations, boolean newEntry)
+	private void gotoMessage (int sessionId, int level, int waitMinutes, boolean newEntry)
 	{
 		Intent intent = new Intent (this, InteractionActivity.class);
 		intent.putExtra ("sessionId", sessionId);
 		intent.putExtra ("memberId", mSelectedMember.getId());
 		intent.putExtra ("type", level);
 		intent.putExtra ("isNew", newEntry);
-		intent.putExtra ("waitMinutes", waitDurations);
+		intent.putExtra ("waitMinutes", waitMinutes);
 		intent.putExtra ("users", (Parcelable) mUsers);
 		startActivity (intent);
 		// Finishing means Back from the conversation skips this screen.
 		finish();
 	}
 
-	private void backToMessage (int sessionId, int waitDurations, int level)
+	private void backToMessage (int sessionId, int waitMinutes, int level)
 	{
 		Intent intent = new Intent();
 		intent.putExtra ("level", level);
 		intent.putExtra ("sessionId", sessionId);
-		intent.putExtra ("waitMinutes", waitDurations);
+		intent.putExtra ("waitMinutes", waitMinutes);
 		setResult (7, intent);
 		finish();
 	}

@@ -112,7 +112,7 @@ public class InteractionActivity extends AppCompatActivity implements PushHandle
   // Audio recording
   private static final String LOG_TAG = "AudioRecordTest";
   /**
-   * Path of the temporary recording: AudioRecordTest sets it before each recording, the voice
+   * Path of the temporary recording: setRecordingFileName sets it before each recording, the voice
    * branch of sendMsg reads it, and a successful send renames the file to a name based on the
    * message id.
    */
@@ -120,7 +120,7 @@ public class InteractionActivity extends AppCompatActivity implements PushHandle
 
   /**
    * Times the current recording; stopRecording turns the elapsed time into whole seconds for
-   * audioLendth.
+   * audioLength.
    */
   private Stopwatch stopwatch;
   private Handler mRecHandler;
@@ -138,7 +138,7 @@ public class InteractionActivity extends AppCompatActivity implements PushHandle
   /**
    * Either camera or send button.
    */
-  private boolean isCamerMode = true;
+  private boolean isCameraMode = true;
   // Pagination of listview items
   static final int PAGE_SIZE = 10;
   /**
@@ -164,12 +164,12 @@ public class InteractionActivity extends AppCompatActivity implements PushHandle
    * Length of the last recording in whole seconds, sent as "length" and stored in the voice
    * Message.
    */
-  private int audioLendth;
+  private int audioLength;
   /**
    * Formats the local time stamped on messages this activity sends, because the send response
    * supplies only an id.
    */
-  static final SimpleDateFormat formater = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+  static final SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
   // List UI
   private ListView mListView;
   /**
@@ -306,7 +306,7 @@ public class InteractionActivity extends AppCompatActivity implements PushHandle
       public void onClick(View v) {
         // The same button opens the photo chooser in camera mode and sends the typed text in send
         // mode.
-        if (isCamerMode) {
+        if (isCameraMode) {
           choosePhoto();
         } else {
           sendMsg(null);
@@ -564,9 +564,9 @@ public class InteractionActivity extends AppCompatActivity implements PushHandle
           }
         }
         fis.close();
-        String imageB64String = Base64.encodeToString(data, 0);
-        jo.put("length", audioLendth);
-        jo.put("audio", imageB64String);
+        String audioB64String = Base64.encodeToString(data, 0);
+        jo.put("length", audioLength);
+        jo.put("audio", audioB64String);
       }
     } catch (Exception e) {
       // A failure while building the body is reported by a toast, and nothing is sent.
@@ -585,7 +585,7 @@ public class InteractionActivity extends AppCompatActivity implements PushHandle
         int id = jsonObject.getInt("id");
         Message msg = null;
         Date date = Calendar.getInstance().getTime();
-        String time = formater.format(date);
+        String time = formatter.format(date);
         // For text, the text that was sent becomes the message, and clearing the field afterwards
         // leaves the button in camera mode.
         if (isText) {
@@ -626,7 +626,7 @@ public class InteractionActivity extends AppCompatActivity implements PushHandle
           oldfile.renameTo(newfile);
           // append message list
           msg = new Message(id, mSessionId, true, time,
-              "", newfile.getAbsolutePath(), audioLendth, "");
+              "", newfile.getAbsolutePath(), audioLength, "");
         }
         // The sent message goes to index 0, as fetchTimelineAsync does for new messages, and the
         // selection then moves to the last position.
@@ -646,14 +646,14 @@ public class InteractionActivity extends AppCompatActivity implements PushHandle
   }
 
   /**
-   * Swaps the send button's icon only when the mode actually changes; isCamerMode decides what a
+   * Swaps the send button's icon only when the mode actually changes; isCameraMode decides what a
    * tap on that button does.
    */
   private void changeCameraButtonMode(boolean toCameraMode) {
-    if (isCamerMode == toCameraMode) {
+    if (isCameraMode == toCameraMode) {
       return;
     }
-    isCamerMode = toCameraMode;
+    isCameraMode = toCameraMode;
     if (toCameraMode) {
       sendB.setImageResource(R.mipmap.camera64);
     } else {
@@ -701,7 +701,7 @@ public class InteractionActivity extends AppCompatActivity implements PushHandle
         // A message cached again, as when a member switch reloads the newest page, is listed once.
         Set<Integer> ids = new HashSet<>();
         for (int i = obj.length() - 1; i >= 0; --i) {
-          Message message = createMessage2(obj.getJSONObject(i));
+          Message message = createMessageFromCache(obj.getJSONObject(i));
           if (ids.add(message.getId())) {
             messages.add(message);
           }
@@ -769,7 +769,7 @@ public class InteractionActivity extends AppCompatActivity implements PushHandle
    * @param messages
    */
   private void addToCache(Vector<Message> messages) {
-    // Writes messages as JSON using the same keys that createMessage2 reads back, with isOut as 1
+    // Writes messages as JSON using the same keys that createMessageFromCache reads back, with isOut as 1
     // or 0 and file paths in place of file contents.
     JSONArray array = new JSONArray();
     try {
@@ -1135,15 +1135,15 @@ public class InteractionActivity extends AppCompatActivity implements PushHandle
         fs.close();
       }
       // The server uses "session_id" here, while the cache uses "sessionId", which is why cache
-      // entries go through createMessage2.
+      // entries go through createMessageFromCache.
       msg = new Message(id, obj.getInt("session_id"), obj.getInt("isOut") == 1,
           obj.getString("time"),
           obj.getString("msgText"),
           audioFile, obj.getInt("seconds"),
           thumbNail);
       return msg;
-    } catch (Exception eec22) {
-      Log.d(TAG, "Msg error:" + eec22.toString());
+    } catch (Exception e) {
+      Log.d(TAG, "Msg error:" + e.toString());
     }
     return null;
   }
@@ -1153,7 +1153,7 @@ public class InteractionActivity extends AppCompatActivity implements PushHandle
    *
    * @param obj
    */
-  private Message createMessage2(JSONObject obj) {
+  private Message createMessageFromCache(JSONObject obj) {
     // Builds a Message from a cache entry whose audio and thumbnail fields already hold local file
     // paths, so nothing is decoded or written; a failure returns null.
     try {
@@ -1166,8 +1166,8 @@ public class InteractionActivity extends AppCompatActivity implements PushHandle
           audiofile, obj.getInt("seconds"),
           obj.getString("thumbnail"));
       return msg;
-    } catch (Exception eec22) {
-      Log.d(TAG, "Msg2 error:" + eec22.toString());
+    } catch (Exception e) {
+      Log.d(TAG, "Msg2 error:" + e.toString());
     }
     return null;
   }
@@ -1321,7 +1321,7 @@ public class InteractionActivity extends AppCompatActivity implements PushHandle
   private void startRecording() {
     // The temporary path is set first because the recorder writes to mFileName; the recording is
     // mono AAC in an MPEG-4 container.
-    AudioRecordTest();
+    setRecordingFileName();
     mRecorder = new MediaRecorder();
     mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
     mRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
@@ -1421,8 +1421,8 @@ public class InteractionActivity extends AppCompatActivity implements PushHandle
     stopwatch.stop();
     // Seconds are truncated, so 1.9 s gives 1, which is below the limit of 2 and shows the
     // too-short toast; 2 s or more is sent at once.
-    audioLendth = (int) stopwatch.elapsed(TimeUnit.SECONDS);
-    if (audioLendth < 2) {
+    audioLength = (int) stopwatch.elapsed(TimeUnit.SECONDS);
+    if (audioLength < 2) {
       Toast.makeText(InteractionActivity.this, R.string.recording_too_short, Toast.LENGTH_SHORT).show();
     } else {
       sendMsg(null);
@@ -1432,7 +1432,7 @@ public class InteractionActivity extends AppCompatActivity implements PushHandle
   /**
    * Sets the fixed temporary file that every recording overwrites.
    */
-  public void AudioRecordTest() {
+  public void setRecordingFileName() {
     mFileName = MyUtil.getTmpDir();
     mFileName += "/audiorecordtest.3gp";
   }

@@ -18,8 +18,8 @@ public class MemberArrayAdaptor extends ArrayAdapter<MemberSimple> {
     public void setShowDelete(boolean showDelete) {
         this.showDelete = showDelete;
     }
-    public MemberArrayAdaptor(Context context, ArrayList<MemberSimple> friends) {
-        super(context, R.layout.member_list_item, R.id.member_name, friends);
+    public MemberArrayAdaptor(Context context, ArrayList<MemberSimple> members) {
+        super(context, R.layout.member_list_item, R.id.member_name, members);
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {

@@ -87,7 +87,7 @@ public class MemberDetailActivity extends AppCompatActivity {
 
         ( (ImageView) findViewById( R.id.headIcon ) ).setImageResource( MyUtil.getUserIconId( mMember.getIconIdx() ) );
 
-        ArrayList<String> healthInfos = Member.createHealthInfoDisplay( mMember.getHealthInfoList());
+        ArrayList<String> healthInfos = Member.createHealthInfoDisplay( mMember.getHealthInfo());
         // A null list means health info was never entered, which differs from an empty list
         // meaning every item was answered "none".
         if ( healthInfos == null ) {

@@ -82,10 +82,10 @@ public class MyAccountActivity extends AppCompatActivity {
         // Only the password is removed, so the login screen can prefill the user name.
         deleteLogin( true );
 
-        Intent mStartActivity = getBaseContext().getPackageManager().getLaunchIntentForPackage( getBaseContext().getPackageName() );
+        Intent launchIntent = getBaseContext().getPackageManager().getLaunchIntentForPackage( getBaseContext().getPackageName() );
         // Clearing the task stops Back from returning to screens of the logged-out session.
-        mStartActivity.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK );
-        startActivity( mStartActivity );
+        launchIntent.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK );
+        startActivity( launchIntent );
 
         Set< String > tagSet = new HashSet< String >();
         // Removing the push tag stops pushes addressed to this account from reaching the device.

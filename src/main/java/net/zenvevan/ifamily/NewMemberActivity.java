@@ -61,7 +61,7 @@ public class NewMemberActivity extends AppCompatActivity {
             setNumber(R.id.weight, mMember.getWeight());
             ((RadioButton) findViewById(mMember.isMale() ? R.id.male : R.id.female)).setChecked(true);
             mIconIdx = mMember.getIconIdx();
-            mHealthInfo = mMember.getHealthInfoList();
+            mHealthInfo = mMember.getHealthInfo();
             mMedicalExtra = mMember.getMedicalExtra();
         }
         showIcon();

@@ -36,13 +36,13 @@ public class ReferralActivity extends AppCompatActivity {
     /**
      * Side length in pixels of the square QR bitmap.
      */
-    private static final int qcWidth = 500;
+    private static final int qrSize = 500;
 
     private String mallUrl;
     private String infoUrl;
     private String desc;
     private String title;
-    private Bitmap qcImage;
+    private Bitmap qrImage;
 
     /**
      * Static so other classes can reach the WeChat API after registration.
@@ -89,9 +89,9 @@ public class ReferralActivity extends AppCompatActivity {
                 ((TextView)findViewById(R.id.desc_text)).setText(desc);
                 try {
                     // The QR code encodes the mall URL, while shared web pages use infoUrl.
-                    qcImage = textToImageEncode(mallUrl);
-                    if (qcImage != null) {
-                        ((ImageView) findViewById(R.id.qc_image)).setImageBitmap(qcImage);
+                    qrImage = textToImageEncode(mallUrl);
+                    if (qrImage != null) {
+                        ((ImageView) findViewById(R.id.qc_image)).setImageBitmap(qrImage);
                     }
                 } catch (WriterException ex) {
                     Log.d("Referral", ex.toString());
@@ -107,16 +107,16 @@ public class ReferralActivity extends AppCompatActivity {
      * Returns null when the encoder rejects the text, after showing a toast; WriterException goes
      * to the caller.
      */
-    Bitmap textToImageEncode(String Value) throws WriterException {
+    Bitmap textToImageEncode(String value) throws WriterException {
         BitMatrix bitMatrix;
         try {
             bitMatrix = new MultiFormatWriter().encode(
-                    Value,
+                    value,
                     BarcodeFormat.DATA_MATRIX.QR_CODE,
-                    qcWidth,   qcWidth, null
+                    qrSize,   qrSize, null
             );
 
-        } catch (IllegalArgumentException Illegalargumentexception) {
+        } catch (IllegalArgumentException e) {
 
             Toast.makeText(this, R.string.system_problem, Toast.LENGTH_LONG).show();
             return null;
@@ -142,18 +142,18 @@ public class ReferralActivity extends AppCompatActivity {
         WXMediaMessage msg = new WXMediaMessage();
         String type;
         // The two share buttons send a web page; any other button sends the QR image, and nothing
-        // until qcImage has loaded.
+        // until qrImage has loaded.
         if (view.getId() == R.id.send_moments_b || view.getId() == R.id.send_friend_b) {
-            WXWebpageObject textObj = new WXWebpageObject(infoUrl);
-            msg.mediaObject = textObj;
+            WXWebpageObject webpageObj = new WXWebpageObject(infoUrl);
+            msg.mediaObject = webpageObj;
             msg.title = title;
             msg.description = "心电狗";
             msg.thumbData = MyUtil.bmpToByteArray(BitmapFactory.decodeResource(this.getResources(), R.mipmap.zenvevan_icon), true);
             type = "webpage";
         } else {
-            if (qcImage == null) return;
-            WXImageObject imageObj = new WXImageObject(qcImage);
-            Bitmap thumbBmp = Bitmap.createScaledBitmap(qcImage ,16, 16, true);
+            if (qrImage == null) return;
+            WXImageObject imageObj = new WXImageObject(qrImage);
+            Bitmap thumbBmp = Bitmap.createScaledBitmap(qrImage ,16, 16, true);
             msg.mediaObject = imageObj;
             msg.thumbData = MyUtil.bmpToByteArray(thumbBmp, true);  // 设置缩略图
             type = "img";

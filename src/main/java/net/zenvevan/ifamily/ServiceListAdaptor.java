@@ -27,10 +27,10 @@ public class ServiceListAdaptor extends ArrayAdapter<ServiceSimple> {
 	
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		LayoutInflater inflator = LayoutInflater.from(getContext());
+		LayoutInflater inflater = LayoutInflater.from(getContext());
 		// A fresh row is inflated on every call and convertView is ignored, so every visibility
 		// set below starts from the layout defaults.
-		View itemView = inflator.inflate(R.layout.service_list_item, parent,
+		View itemView = inflater.inflate(R.layout.service_list_item, parent,
 				false);
 		ServiceSimple serviceSimple = getItem(position);
 

@@ -282,8 +282,7 @@ public class SplashActivity extends AppCompatActivity {
 		String userName = sp.getString("user_name", "");
 		if (userName.length() > 0) {
 			ret[0] = userName;
-			String strPwdDES = sp.getString("password", "");
-			ret[1] = strPwdDES;
+			ret[1] = sp.getString("password", "");
 		}
 		return ret;
 	}
@@ -435,9 +434,9 @@ public class SplashActivity extends AppCompatActivity {
 		dlMgr = (DownloadManager)getSystemService(Context.DOWNLOAD_SERVICE);
 
 		Log.d("Splash", "Download address:"+appURL);
-		Uri Download_Uri = Uri.parse(appURL);
+		Uri downloadUri = Uri.parse(appURL);
 
-		DownloadManager.Request request = new DownloadManager.Request(Download_Uri);
+		DownloadManager.Request request = new DownloadManager.Request(downloadUri);
 		request.setAllowedOverRoaming(false);
 		request.setTitle(getString(R.string.app_download));
 		request.allowScanningByMediaScanner();
@@ -504,12 +503,12 @@ public class SplashActivity extends AppCompatActivity {
 	}
 
 	public int getDownloadProgress() {
-		DownloadManager.Query ImageDownloadQuery = new DownloadManager.Query();
+		DownloadManager.Query downloadQuery = new DownloadManager.Query();
 		//set the query filter to our previously Enqueued download 
-		ImageDownloadQuery.setFilterById(downloadReference);
+		downloadQuery.setFilterById(downloadReference);
 
 		//Query the download manager about downloads that have been requested.
-		Cursor cursor = dlMgr.query(ImageDownloadQuery);
+		Cursor cursor = dlMgr.query(downloadQuery);
 		cursor.moveToFirst();
 		int bytes_downloaded = cursor.getInt(cursor
 				.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
@@ -543,11 +542,11 @@ public class SplashActivity extends AppCompatActivity {
 				}
 				else {
 					c.moveToFirst();
-					String punkyPath = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+					String localUri = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
 					c.close();
-					Uri file2 = dlMgr.getUriForDownloadedFile(reference);
-					Log.d("Splash", "file2 at " + punkyPath);
-					install_intent.setDataAndType(file2, "application/vnd.android.package-archive");
+					Uri apkUri = dlMgr.getUriForDownloadedFile(reference);
+					Log.d("Splash", "file2 at " + localUri);
+					install_intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
 					install_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					startActivity(install_intent);
 					unregisterReceiver(this);

@@ -149,7 +149,7 @@ public class Member implements Serializable {
         return iconIdx;
     }
 
-    public String getHealthInfoList() {
+    public String getHealthInfo() {
         return healthInfo;
     }
 

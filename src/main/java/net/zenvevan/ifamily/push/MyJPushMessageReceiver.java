@@ -77,8 +77,8 @@ public class MyJPushMessageReceiver extends JPushMessageReceiver {
     private static MainActivity mainActivity;
     public static void setHandler(PushHandler handler) { pushHandler = handler; }
     public static PushHandler getHandler() { return pushHandler; }
-    public static void setMainActivity(MainActivity mActivity) {
-        mainActivity = mActivity;
+    public static void setMainActivity(MainActivity activity) {
+        mainActivity = activity;
         Log.d(TAG.replace("JPushMsgRcvr", "PushMsg"), "mainActivity set to " + mainActivity);
     }
     public static int badgeCount = 0;
@@ -399,8 +399,8 @@ public class MyJPushMessageReceiver extends JPushMessageReceiver {
             channel.setDescription(description);
             // Register the channel with the system; you can't change the importance
             // or other notification behaviors after this
-            NotificationManager mNotificationManager = context.getSystemService(NotificationManager.class);
-            mNotificationManager.createNotificationChannel(channel);
+            NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
+            notificationManager.createNotificationChannel(channel);
         }
 
     }

@@ -46,7 +46,7 @@ public abstract class JsonResponseHandler {
     public static final int FAILED_ACTIVATION_AMOUNT=12;
     public static final int FAILED_PAYMENT_NO_MATCH=13;
     public static final int FAILED_SESSION_NOT_FOUND=14;
-    public static final int FAILED_SESSION_BUZY=15;
+    public static final int FAILED_SESSION_BUSY=15;
     public static final int FAILED_SESSION_FINISHED=16;
     public static final int FAILED_DOCTOR_NOT_EXIST=17;
     public static final int FAILED_NOT_HEAD_DOCTOR=18;
@@ -122,11 +122,11 @@ public abstract class JsonResponseHandler {
             return false;
         }
 
-        HTTPQueue mQueue = HTTPQueue.getInstance();
+        HTTPQueue queue = HTTPQueue.getInstance();
         // With no queue instance, the app is sent back through SplashActivity. NEW_TASK is needed
         // because the context may not be an Activity. The request is dropped but the method still
         // reports true.
-        if(mQueue==null) {
+        if(queue==null) {
             context.startActivity(new Intent(context, SplashActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
             return true;
         }
@@ -144,7 +144,7 @@ public abstract class JsonResponseHandler {
             pd.show();
         }
 
-        JsonObjectRequest request = new JsonObjectRequest(mQueue.makeURL(pairs), postData,
+        JsonObjectRequest request = new JsonObjectRequest(queue.makeURL(pairs), postData,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -200,14 +200,14 @@ public abstract class JsonResponseHandler {
         // timeout is in seconds. For example, 30 gives a 30000 ms socket timeout with Volley's
         // default retry count and backoff.
         if(timeout>0) request.setRetryPolicy(new DefaultRetryPolicy(timeout*1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        mQueue.addToRequestQueue(request);
+        queue.addToRequestQueue(request);
         return true;
     }
 
 
     /**
      * Maps a reason code to a string resource id. Unlisted codes, including SYSTEM_ERROR and
-     * FAILED_SESSION_BUZY, use system_problem.
+     * FAILED_SESSION_BUSY, use system_problem.
      */
     private static int getErrorId(int reason) {
         int id = R.string.system_problem;

@@ -12,9 +12,9 @@ public class PairList extends ArrayList<Pair<String,String>> {
     /**
      * The one-argument form sets only "php". The two-argument form also adds "action".
      */
-    public PairList(String action) {
+    public PairList(String php) {
         super();
-        add("php", action);
+        add("php", php);
     }
 
     public PairList(String php, String action) {
@@ -23,30 +23,30 @@ public class PairList extends ArrayList<Pair<String,String>> {
         add("action", action);
     }
 
-    public void add(String php, String action) {
-        this.add(new Pair<String, String>(php, action));
+    public void add(String key, String value) {
+        this.add(new Pair<String, String>(key, value));
     }
 
-    public void add(String php, int value) {
-        this.add(new Pair<String, String>(php, String.valueOf(value)));
+    public void add(String key, int value) {
+        this.add(new Pair<String, String>(key, String.valueOf(value)));
     }
 
-    public void add(String php, long value) {
-        this.add(new Pair<String, String>(php, String.valueOf(value)));
+    public void add(String key, long value) {
+        this.add(new Pair<String, String>(key, String.valueOf(value)));
     }
 
-    public void add(String php, float value) {
-        this.add(new Pair<String, String>(php, String.valueOf(value)));
+    public void add(String key, float value) {
+        this.add(new Pair<String, String>(key, String.valueOf(value)));
     }
 
-    public void add(String php, double value) {
-        this.add(new Pair<String, String>(php, String.valueOf(value)));
+    public void add(String key, double value) {
+        this.add(new Pair<String, String>(key, String.valueOf(value)));
     }
 
     /**
      * Booleans are sent as "1" or "0", not "true" or "false".
      */
-    public void add(String php, boolean value) {
-        this.add(new Pair<String, String>(php, value?"1":"0"));
+    public void add(String key, boolean value) {
+        this.add(new Pair<String, String>(key, value?"1":"0"));
     }
 }
