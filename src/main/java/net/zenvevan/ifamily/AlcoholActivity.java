@@ -3,6 +3,7 @@ package net.zenvevan.ifamily;
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Menu;
@@ -20,6 +21,7 @@ import net.zenvevan.ifamily.blueTooth.BleBpClient;
 import net.zenvevan.ifamily.util.JsonResponseHandler;
 import net.zenvevan.ifamily.util.MyUtil;
 import net.zenvevan.ifamily.util.PairList;
+import net.zenvevan.ifamily.util.ReportScoreChartCreater;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -31,7 +33,7 @@ public class AlcoholActivity extends BTReportActivity {
     static final int COLOR_GREY = 0xff303030;
 
     public final static String TAG = "AlcoholActivity";
-    int mCurrentInterval = 7;
+    int mCurrentInterval = ReportScoreChartCreater.TIME_RANGE_WEEK;
     byte[] mBpData;
     JSONArray mCachedScore;
     boolean mIsUploading;
@@ -127,7 +129,7 @@ public class AlcoholActivity extends BTReportActivity {
         // "text" view and one "image" view.
         TextView title = (TextView)panel.findViewWithTag("text");
         title.setTextColor( status? COLOR_OFF_WHITE : COLOR_GREY );
-        panel.setBackgroundColor( status? COLOR_GREEN : 0 );
+        panel.setBackgroundColor( status? COLOR_GREEN : Color.TRANSPARENT );
         ImageView image = (ImageView)panel.findViewWithTag("image");
         image.setImageResource(getImage(image.getId(), status));
         // Only a selection updates the stored id. Deselecting never clears it, so exactly one
@@ -233,9 +235,9 @@ public class AlcoholActivity extends BTReportActivity {
 
             void handleError(int errCode) {
                 View btn = findViewById(R.id.upload_again);
-                // Error code 7 hides the retry button. Every other error, including system errors
-                // passed as -1, offers a retry.
-                if (errCode == 7) btn.setVisibility(View.GONE);
+                // FAILED_DUP_DATA hides the retry button. Every other error, including system
+                // errors passed as -1, offers a retry.
+                if (errCode == JsonResponseHandler.FAILED_DUP_DATA) btn.setVisibility(View.GONE);
                 else btn.setVisibility(View.VISIBLE);
             }
 

@@ -178,11 +178,11 @@ public class BPActivity extends BTReportActivity {
                 super.handleFailure(context, code, msg);
             }
 
-            // Code 7 hides the retry button. Every other code, including the -1 used for system
-            // errors, shows it so the user can upload again.
+            // FAILED_DUP_DATA hides the retry button. Every other code, including the -1 used for
+            // system errors, shows it so the user can upload again.
             void handleError(int code) {
                 View view = findViewById(R.id.upload_again);
-                if (code == 7) {
+                if (code == JsonResponseHandler.FAILED_DUP_DATA) {
                     view.setVisibility(View.GONE);
                 } else {
                     view.setVisibility(View.VISIBLE);

@@ -267,11 +267,11 @@ public class BPScreenActivity extends BTReportActivity {
                 displayReportResult(jObj);
             }
 
-            // Code 7 hides the stop button. Any other code, including -1 for system errors, turns
-            // it into an upload-again button tagged to resend.
+            // FAILED_DUP_DATA hides the stop button. Any other code, including -1 for system errors,
+            // turns it into an upload-again button tagged to resend.
             void handleError(Context context, int code, String msg) {
                 Log.d(TAG, "Error:code=" + code + ", msg=" + msg);
-                if (code == 7) {   // no more retry
+                if (code == JsonResponseHandler.FAILED_DUP_DATA) {   // no more retry
                     stop_button.setVisibility(View.GONE);
                 } else {
                     stop_button.setText(R.string.upload_again);

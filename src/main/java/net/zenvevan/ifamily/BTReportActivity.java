@@ -49,7 +49,7 @@ import org.json.JSONObject;
  */
 public abstract class BTReportActivity extends BTBaseActivity {
     public static final String TAG="BTReportActivity";
-    int mCurrentInterval = 7;
+    int mCurrentInterval = ReportScoreChartCreater.TIME_RANGE_WEEK;
     protected Activity me;
 
     protected MemberSimpleList mUsers;
@@ -489,7 +489,7 @@ public abstract class BTReportActivity extends BTBaseActivity {
         String to = formatter.format(calendar.getTime());
         // Only the 7-day interval goes back a week; any other value goes back a calendar month,
         // even though the month interval is stored as 31.
-        if (mCurrentInterval == 7) {
+        if (mCurrentInterval == ReportScoreChartCreater.TIME_RANGE_WEEK) {
             calendar.add(Calendar.WEEK_OF_YEAR, -1);
         } else {
             calendar.add(Calendar.MONTH, -1);
@@ -563,10 +563,10 @@ public abstract class BTReportActivity extends BTBaseActivity {
         int interval = 0;
         switch (v.getId()) {
             case R.id.weekButton:
-                interval = 7;
+                interval = ReportScoreChartCreater.TIME_RANGE_WEEK;
                 break;
             case R.id.monthButton:
-                interval = 31;
+                interval = ReportScoreChartCreater.TIME_RANGE_MONTH;
                 break;
             default:
                 break;
@@ -589,8 +589,8 @@ public abstract class BTReportActivity extends BTBaseActivity {
         boolean isMonthInterval;
 
 
-        isWeekInterval = mCurrentInterval == 7;
-        isMonthInterval = mCurrentInterval == 31;
+        isWeekInterval = mCurrentInterval == ReportScoreChartCreater.TIME_RANGE_WEEK;
+        isMonthInterval = mCurrentInterval == ReportScoreChartCreater.TIME_RANGE_MONTH;
 
 
         if (isWeekInterval) {

@@ -345,7 +345,7 @@ public class DynamicBPActivity extends BTReportActivity {
             postData.put("interval2", "" + nightInterval);
         }
 
-        postData.put("data", Base64.encodeToString(data, 0));
+        postData.put("data", Base64.encodeToString(data, Base64.DEFAULT));
 
         JSONObject json = new JSONObject(postData);
 
@@ -384,7 +384,7 @@ public class DynamicBPActivity extends BTReportActivity {
         SharedPreferences.Editor editor = pref.edit();
 
         // A copy of the raw readings is kept before upload.
-        editor.putString("bp_dyn_data_cache", Base64.encodeToString(data, 0));
+        editor.putString("bp_dyn_data_cache", Base64.encodeToString(data, Base64.DEFAULT));
         editor.putInt("bp_member_id", mMemberId);
         editor.commit();
     }

@@ -288,10 +288,10 @@ public class EKGActivity extends BTReportActivity {
 
 			void handleError(int errorCode) {
 				View notification = findViewById(R.id.upload_again);
-				// Error code 7 hides the retry control without marking the upload as pending.
+				// FAILED_DUP_DATA hides the retry control without marking the upload as pending.
 				// Every other error, including system errors passed as -1, keeps the cache marked
 				// for retry.
-				if (7 == errorCode) {
+				if (JsonResponseHandler.FAILED_DUP_DATA == errorCode) {
 					notification.setVisibility(View.GONE);
 				} else {
 					mEkgUploadPending = true;

@@ -436,9 +436,9 @@ public class InteractionActivity extends AppCompatActivity implements PushHandle
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent returnedIntent) {
     super.onActivityResult(requestCode, resultCode, returnedIntent);
-    // Code 5 with -1, Android's RESULT_OK, means a photo was picked; a null intent leaves nothing
+    // Code 5 with RESULT_OK means a photo was picked; a null intent leaves nothing
     // to send.
-    if ((requestCode == 5) && (resultCode == -1)) {
+    if ((requestCode == 5) && (resultCode == RESULT_OK)) {
 
       if (returnedIntent == null) {
         return;
@@ -541,7 +541,7 @@ public class InteractionActivity extends AppCompatActivity implements PushHandle
           return;
         }
         // Only the bytes actually read, offsets 0 to totalLen, are Base64-encoded into "photo".
-        String imageB64String = Base64.encodeToString(data, 0, totalLen, 0);
+        String imageB64String = Base64.encodeToString(data, 0, totalLen, Base64.DEFAULT);
         Log.d(TAG, "photo file string size=" + imageB64String.length());
         jo.put("photo", imageB64String);
       } else if (isText) {
@@ -564,7 +564,7 @@ public class InteractionActivity extends AppCompatActivity implements PushHandle
           }
         }
         fis.close();
-        String audioB64String = Base64.encodeToString(data, 0);
+        String audioB64String = Base64.encodeToString(data, Base64.DEFAULT);
         jo.put("length", audioLength);
         jo.put("audio", audioB64String);
       }
@@ -604,7 +604,7 @@ public class InteractionActivity extends AppCompatActivity implements PushHandle
           }
           // Extract thumbnail
           String jsonThumbnailStr = jsonObject.getString("thumbnail");
-          byte[] thumbnailData = Base64.decode(jsonThumbnailStr, 0);
+          byte[] thumbnailData = Base64.decode(jsonThumbnailStr, Base64.DEFAULT);
           String thumbnailFile = MyUtil.createMsgThumbnailFileName(id);
           try {
             FileOutputStream fout = new FileOutputStream(thumbnailFile);
@@ -1121,14 +1121,14 @@ public class InteractionActivity extends AppCompatActivity implements PushHandle
       String thumbNail = "";
       String jsonThumbnailStr = obj.getString("thumbnail");
       if (!jsonAudioStr.isEmpty()) {
-        byte[] data = Base64.decode(jsonAudioStr, 0);
+        byte[] data = Base64.decode(jsonAudioStr, Base64.DEFAULT);
         audioFile = MyUtil.createMsgAudioFileName(id);
         File f = new File(audioFile);
         FileOutputStream fs = new FileOutputStream(f);
         fs.write(data);
         fs.close();
       } else if (!jsonThumbnailStr.isEmpty()) {
-        byte[] data = Base64.decode(jsonThumbnailStr, 0);
+        byte[] data = Base64.decode(jsonThumbnailStr, Base64.DEFAULT);
         thumbNail = MyUtil.createMsgThumbnailFileName(id);
         FileOutputStream fs = new FileOutputStream(thumbNail);
         fs.write(data);

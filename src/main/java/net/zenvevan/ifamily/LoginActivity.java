@@ -55,7 +55,7 @@ public class LoginActivity extends AppCompatActivity {
         rq.add("password", pwd);
         rq.add("type", "2");
         rq.add("os", "android");
-        rq.add("version", 21);
+        rq.add("version", BuildConfig.VERSION_CODE);
         JsonResponseHandler.sendHTTPRequest(this, rq, null, new JsonResponseHandler() {
             @Override
             public void handleSuccess(JSONObject jsonObj) throws JSONException {

@@ -219,7 +219,7 @@ public class MainActivity extends AppCompatActivity {
                         intent.putExtra("reportType", mBPDevice.userVersion == 2 ? 8:2);
                         break;
                     case R.id.screen_button:
-                        if((mBPDevice.capability & 4) == 0) {
+                        if((mBPDevice.capability & Device.CAP_BP_SCREEN) == 0) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(me);
                             builder.setMessage(R.string.no_bp_screen)
                                     .setPositiveButton(R.string.ack, null);
@@ -230,7 +230,7 @@ public class MainActivity extends AppCompatActivity {
                         intent.putExtra("reportType", mBPDevice.userVersion == 2 ? 10:4);
                         break;
                     case R.id.dyn_button:
-                        if((mBPDevice.capability & 8) == 0) {
+                        if((mBPDevice.capability & Device.CAP_DYN_BT) == 0) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(me);
                             builder.setMessage(R.string.no_dyn_bt)
                                     .setPositiveButton(R.string.ack, null);

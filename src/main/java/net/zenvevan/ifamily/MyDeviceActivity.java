@@ -119,7 +119,7 @@ public class MyDeviceActivity extends AppCompatActivity {
     public void onBPDevice( View view ) {
         // Below API 18 Bluetooth LE is unavailable, so the blood-pressure device cannot be
         // changed.
-        if ( Build.VERSION.SDK_INT < 18 ) {
+        if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 ) {
             Toast.makeText( getApplicationContext() , R.string.sdk_too_low , Toast.LENGTH_LONG ).show();
             return;
         }
@@ -148,7 +148,7 @@ public class MyDeviceActivity extends AppCompatActivity {
         PairList params = new PairList( "userDevice" , "bind" );
         params.add( "serialNumber" , code );
         // Type 2 is EKG and 1 is blood pressure, as the server takes them.
-        params.add( "type" , isEKG ? 2 : 1 );
+        params.add( "type" , isEKG ? Device.DEVICE_TYPE_EKG : Device.DEVICE_TYPE_BP );
         JsonResponseHandler.sendHTTPRequest( this , params , null , new JsonResponseHandler() {
             @Override
             public void handleSuccess( JSONObject result ) throws JSONException {

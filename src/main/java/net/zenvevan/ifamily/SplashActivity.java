@@ -170,7 +170,7 @@ public class SplashActivity extends AppCompatActivity {
 				ds_bp = new Device(json_eqpt.getInt("id"),
 						json_model.getString("device_name"),
 						json_model.getString("device_model"),
-						1,
+						Device.DEVICE_TYPE_BP,
 						json_model.getString("bt_device_name"),
 						json_eqpt.getString("serial_number"),
 						json_eqpt.getInt("capability"),
@@ -188,7 +188,7 @@ public class SplashActivity extends AppCompatActivity {
 				ds_ekg = new Device(json_eqpt.getInt("id"),
 						json_model.getString("device_name"),
 						json_model.getString("device_model"),
-						2,
+						Device.DEVICE_TYPE_EKG,
 						json_model.getString("bt_device_name"),
 						json_eqpt.getString("serial_number"),
 						json_eqpt.getInt("capability"),
@@ -239,7 +239,7 @@ public class SplashActivity extends AppCompatActivity {
 		query.add("password", pwd);
 		mUserId = userId;
 		query.add("type", "2");
-		query.add("version", 21);
+		query.add("version", BuildConfig.VERSION_CODE);
 
 		JsonResponseHandler login_handler = new JsonResponseHandler() {
 			@Override
@@ -302,7 +302,7 @@ public class SplashActivity extends AppCompatActivity {
 	private void getVersion() {
 		// Version request URL
 		PairList query = new PairList("version");
-		query.add("version", 21);
+		query.add("version", BuildConfig.VERSION_CODE);
 		query.add("os", "android");
 		query.add("type", "2");
 

@@ -199,7 +199,7 @@ public class MyJPushMessageReceiver extends JPushMessageReceiver {
         // Below API 29 a background process may still start the call activity directly. On newer
         // versions, and for all other types, a local notification is posted and the badge count
         // goes up instead.
-        if (type == 20 && Build.VERSION.SDK_INT < 29) {
+        if (type == 20 && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             // incoming call
             mCallStatus = CallStatus.OPENED;
             handleNotification(context, message);

@@ -28,8 +28,7 @@ import org.json.JSONObject;
  */
 public abstract class JsonResponseHandler {
     /**
-     * Server "reason" codes. The request code compares against the literal -1, so changing
-     * NO_SESSION alone does not change the relogin branch.
+     * Server "reason" codes.
      */
     public static final int NO_SESSION=-1;
     public static final int SYSTEM_ERROR=1;
@@ -164,10 +163,10 @@ public abstract class JsonResponseHandler {
                                 int reason = SYSTEM_ERROR;
                                 if (response.has("reason"))
                                     reason = response.getInt("reason");
-                                // -1 means the session is gone, so the login screen opens with
-                                // "relogin" and handleFailure is not called. Only an Activity
+                                // NO_SESSION means the session is gone, so the login screen opens
+                                // with "relogin" and handleFailure is not called. Only an Activity
                                 // context can start this intent without NEW_TASK.
-                                if(reason==-1) {
+                                if(reason==NO_SESSION) {
                                     Intent intent = new Intent(context, LoginActivity.class);
                                     intent.putExtra("relogin", true);
                                     context.startActivity(intent);

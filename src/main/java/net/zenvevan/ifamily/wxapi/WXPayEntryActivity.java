@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -50,17 +51,15 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
     @Override
     public void onResp(BaseResp resp) {
         Log.d(TAG, "Finish, errCode = " + resp.errCode);
-        // 5: response to a WeChat pay request
-        if (resp.getType() == 5) {
+        if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("支付结果");
-            // errCode 0 is success and -2 is user cancel. Every other code is shown as a system
-            // error.
-            if (resp.errCode == 0) {
+            // Every other code is shown as a system error.
+            if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
                 builder.setMessage("支付成功");
                 // Sets a shared flag that tells PayBase to close after a successful payment.
                 PayBase.shouldClose = true;
-            } else if (resp.errCode == -2) {
+            } else if (resp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL) {
                 builder.setMessage("支付取消");
             } else {
                 builder.setMessage("支付错误: 系统错误 " );
