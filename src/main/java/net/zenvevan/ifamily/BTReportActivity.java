@@ -541,8 +541,7 @@ public abstract class BTReportActivity extends BTBaseActivity {
             for (int i = 0; i< list.length(); i++) {
                 JSONObject oneScore = list.getJSONObject(i);
                 ReportScore s = new ReportScore();
-                int score = oneScore.getInt("score");
-                s.score = score;
+                s.score = oneScore.getInt("score");
                 s.dtStr = oneScore.getString("time");
                 int id = oneScore.getInt("id");
                 dayScores[i] = s;

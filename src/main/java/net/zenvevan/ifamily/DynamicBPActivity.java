@@ -500,7 +500,7 @@ public class DynamicBPActivity extends BTReportActivity {
                 // joined, 8 bytes each.
                 if (data[6] == 0) continue;
                 for (int i = 5; i <= 12; i++) {
-                    sbpDynData.add((byte) data[i]);
+                    sbpDynData.add(data[i]);
                 }
             }
 

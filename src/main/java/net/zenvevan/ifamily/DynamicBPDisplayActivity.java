@@ -168,8 +168,7 @@ public class DynamicBPDisplayActivity extends DisplayBaseActivity {
 			try {
 				record.dateTime = dtFormat.parse(record.dtStr);
 			} catch (ParseException e) {
-				String msg = e.toString();
-				Log.d("dyn", msg);
+				Log.d("dyn", e.toString());
 			}
 			tmpRecords[i] = record;
 		}

@@ -107,7 +107,7 @@ public class EKGChartActivity extends DisplayBaseActivity {
             for (int i = 0; i < l; i++) {
                 // Masking with 0xff turns the signed byte into 0..255, then subtracting 128
                 // centres it: byte 0x00 becomes -128, 0x80 becomes 0, 0xFF becomes 127.
-                int v = ((int) data[i]) & 0xff;
+                int v = data[i] & 0xff;
                 v -= 128;
                 ekgValues[i] = v;
             }
@@ -125,7 +125,7 @@ public class EKGChartActivity extends DisplayBaseActivity {
         // Iterates over the byte count, not ekgValues.length, so the filtered array must have at
         // least as many samples as the decoded data.
         for (int i = 0; i < l; i++) {
-            float v = (float) (ekgValues[i]);
+            float v = ekgValues[i];
             yVals.add(new Entry(i, v));
         }
 

@@ -724,8 +724,7 @@ public class InteractionActivity extends AppCompatActivity implements PushHandle
         return;
       }
     } catch (JSONException e) {
-      String msg = e.toString();
-      Log.d("msg cache", msg);
+      Log.d("msg cache", e.toString());
       // Cache text that cannot be parsed as JSON is deleted, so the next write starts a fresh
       // file, and the first 20 messages then come from the server.
       File f = new File(MyUtil.getMemberCacheFileName(sSelectedMemberId));
@@ -1113,7 +1112,6 @@ public class InteractionActivity extends AppCompatActivity implements PushHandle
     // named from the id; audio takes precedence, so only one of the two is saved. Any failure is
     // logged and returns null.
     try {
-      Message msg;
       int id = obj.getInt("id");
       //save file
       String audioFile = "";
@@ -1136,12 +1134,11 @@ public class InteractionActivity extends AppCompatActivity implements PushHandle
       }
       // The server uses "session_id" here, while the cache uses "sessionId", which is why cache
       // entries go through createMessageFromCache.
-      msg = new Message(id, obj.getInt("session_id"), obj.getInt("isOut") == 1,
+      return new Message(id, obj.getInt("session_id"), obj.getInt("isOut") == 1,
           obj.getString("time"),
           obj.getString("msgText"),
           audioFile, obj.getInt("seconds"),
           thumbNail);
-      return msg;
     } catch (Exception e) {
       Log.d(TAG, "Msg error:" + e.toString());
     }
@@ -1157,15 +1154,13 @@ public class InteractionActivity extends AppCompatActivity implements PushHandle
     // Builds a Message from a cache entry whose audio and thumbnail fields already hold local file
     // paths, so nothing is decoded or written; a failure returns null.
     try {
-      Message msg;
       int id = obj.getInt("id");
       String audiofile = obj.getString("audio");
-      msg = new Message(id, obj.getInt("sessionId"), obj.getInt("isOut") == 1,
+      return new Message(id, obj.getInt("sessionId"), obj.getInt("isOut") == 1,
           obj.getString("time"),
           obj.getString("msgText"),
           audiofile, obj.getInt("seconds"),
           obj.getString("thumbnail"));
-      return msg;
     } catch (Exception e) {
       Log.d(TAG, "Msg2 error:" + e.toString());
     }

@@ -68,7 +68,7 @@ public class MainActivity extends AppCompatActivity {
         if(p != null) {
             mEKGDevice  = (Device)p;
         }
-        mUsers = (MemberSimpleList)intent.getParcelableExtra("users");
+        mUsers = intent.getParcelableExtra("users");
         mUserId = intent.getStringExtra("userId");
 
         sendKeepAlivePush();
@@ -147,7 +147,7 @@ public class MainActivity extends AppCompatActivity {
         mUserSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View selectedItemView, int position, long id) {
-                MemberSimple ms = (MemberSimple)mUsers.get(position);
+                MemberSimple ms = mUsers.get(position);
                 if(mCurrentMemberId == ms.getId()) return;
                 mCurrentMemberId = ms.getId();
             }
@@ -287,20 +287,20 @@ public class MainActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if(data == null) return;
         if(requestCode == 26) {
-            MemberSimpleList modifiedMembers = (MemberSimpleList) data.getParcelableExtra("modifiedMembers");
+            MemberSimpleList modifiedMembers = data.getParcelableExtra("modifiedMembers");
             if(modifiedMembers != null) {
                 for (MemberSimple ms : modifiedMembers) {
                     int pos = mUsers.getMemberPos(ms.getId());
                     mUsers.set(pos, ms);
                 }
             }
-            MemberSimpleList addedMembers = (MemberSimpleList)data.getParcelableExtra("addedMembers");
+            MemberSimpleList addedMembers = data.getParcelableExtra("addedMembers");
             if(addedMembers != null) {
                 for (MemberSimple ms : addedMembers) {
                     mUsers.add(ms);
                 }
             }
-            MemberSimpleList deletedMembers = (MemberSimpleList)data.getParcelableExtra("deletedMembers");
+            MemberSimpleList deletedMembers = data.getParcelableExtra("deletedMembers");
             if(deletedMembers != null) {
                 for (MemberSimple ms : deletedMembers) {
                     int pos = mUsers.getMemberPos(ms.getId());

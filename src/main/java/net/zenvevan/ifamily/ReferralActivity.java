@@ -112,7 +112,7 @@ public class ReferralActivity extends AppCompatActivity {
         try {
             bitMatrix = new MultiFormatWriter().encode(
                     value,
-                    BarcodeFormat.DATA_MATRIX.QR_CODE,
+                    BarcodeFormat.QR_CODE,
                     qrSize,   qrSize, null
             );
 

@@ -131,8 +131,7 @@ public class BleBpClient extends BTLeClient {
                 if(uuid.compareTo(S_BPmeasure) == 0) {
                     if(i == BluetoothGatt.GATT_SUCCESS) {
                         if (data != null) {
-                            String str = "char b1=" + data[0];
-                            Log.d("GAT read", str);
+                            Log.d("GAT read", "char b1=" + data[0]);
                         } else {
                             Log.d("GAT read", "");
                         }
@@ -141,8 +140,7 @@ public class BleBpClient extends BTLeClient {
                 else if(uuid.compareTo(S_BPTransRead) == 0) {
                     if(i == BluetoothGatt.GATT_SUCCESS) {
                         if (data != null) {
-                            String str = "char b1=" + data[0];
-                            Log.d("GAT read", str);
+                            Log.d("GAT read", "char b1=" + data[0]);
                         } else {
                             Log.d("GAT read", "");
                         }

@@ -55,12 +55,11 @@ public class BleEkgClient extends BTLeClient
 					
 					while (it.hasNext())
 					{
-						BluetoothGattService bgs = (BluetoothGattService)it.next();
+						BluetoothGattService bgs = it.next();
 						// Services are matched by UUID only; every other service is skipped, and
 						// only the transparent service supplies the reader and writer
 						// characteristics.
-						String suid = bgs.getUuid().toString();
-						Log.d("GATT", "service:" + suid);
+						Log.d("GATT", "service:" + bgs.getUuid().toString());
 						
 						if(S_Transparent.compareTo(bgs.getUuid()) != 0)
 							continue;
@@ -69,8 +68,7 @@ public class BleEkgClient extends BTLeClient
 						for (BluetoothGattCharacteristic bgc : charlist)
 						{
 							UUID uuid = bgc.getUuid();
-							String suuid = uuid.toString();
-							Log.d("GATT", "char:" + suuid);
+							Log.d("GATT", "char:" + uuid.toString());
 							
 							if(S_TransNotify.compareTo(uuid) == 0)
 							{

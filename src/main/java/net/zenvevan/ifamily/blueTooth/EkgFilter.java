@@ -311,7 +311,7 @@ public class EkgFilter
 			}
 		}
 		
-		fdata = new byte[(int)DIM];
+		fdata = new byte[DIM];
 		double max1 = 0, min1 = 255;
 		double max2 = 0, min2 = 255;
 		

@@ -154,8 +154,7 @@ public abstract class JsonResponseHandler {
                         try {
                             // A missing or non-boolean "success" throws JSONException and is
                             // reported as a system error.
-                            Boolean success = false;
-                            success = response.getBoolean("success");
+                            Boolean success = response.getBoolean("success");
                             if (success) {
                                 handler.handleSuccess(response);
                             } else {

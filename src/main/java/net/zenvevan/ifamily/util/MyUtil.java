@@ -49,7 +49,7 @@ public class MyUtil {
     };
 
     public static int ToInt(byte b) {
-        return (int) b & 0xFF;
+        return b & 0xFF;
     }
 
     /**

@@ -157,7 +157,7 @@ public class ReportScoreChartCreater {
             reportScore[0].score = score;
             drawChart(reportScore, mTimeRange);
         } else {
-            LineData lineData = (LineData) mChart.getData();
+            LineData lineData = mChart.getData();
             ILineDataSet pts = lineData.getDataSetByIndex(0);
             Entry entry = new Entry(now.getTime(), score);
             // Adds the point to the first data set only, moves the window's end to now and

@@ -17,7 +17,6 @@ public class TimeAxisFormatter implements IAxisValueFormatter {
         // The cast binds before %, so the value is truncated and wrapped into a 24-hour clock. For
         // example, 26.7 becomes 26, which shows as "2". Negative values give negative labels.
         int pos = (int) value % 24;
-        String output = "" + pos;
-        return output;
+        return "" + pos;
     }
 }
