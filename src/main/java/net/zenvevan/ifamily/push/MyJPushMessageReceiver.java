@@ -79,7 +79,7 @@ public class MyJPushMessageReceiver extends JPushMessageReceiver {
     public static PushHandler getHandler() { return pushHandler; }
     public static void setMainActivity(MainActivity activity) {
         mainActivity = activity;
-        Log.d(TAG.replace("JPushMsgRcvr", "PushMsg"), "mainActivity set to " + mainActivity);
+        Log.d("PushMsg", "mainActivity set to " + mainActivity);
     }
     public static int badgeCount = 0;
 
@@ -89,14 +89,14 @@ public class MyJPushMessageReceiver extends JPushMessageReceiver {
         if (errorCode == 0) {
             if (jPushMessage.getAlias() != null) {
                 sTagSet = true;
-                Log.d(TAG.replace("JPushMsgRcvr", "PushMsg"),
+                Log.d("PushMsg",
                         "alias set successfully with alias=" + jPushMessage.getAlias() + ", seq="+ jPushMessage.getSequence());
             } else {
-                Log.d(TAG.replace("JPushMsgRcvr", "PushMsg"),
+                Log.d("PushMsg",
                         "operation successfully " + jPushMessage.toString());
             }
         } else {
-            Log.d(TAG.replace("JPushMsgRcvr", "PushMsg"), "alias set failed. Error code="
+            Log.d("PushMsg", "alias set failed. Error code="
                     + errorCode);
         }
         super.onAliasOperatorResult(context, jPushMessage);
@@ -110,10 +110,10 @@ public class MyJPushMessageReceiver extends JPushMessageReceiver {
             // Any other value of sLastJpushAction treats a successful tag operation as clearing
             // the tag, yet the server is still told through sendPushTagSet.
             sTagSet = sLastJpushAction == 0;
-            Log.d(TAG.replace("JPushMsgRcvr", "PushMsg"), "tag set successfully");
+            Log.d("PushMsg", "tag set successfully");
             sendPushTagSet();
         } else {
-            Log.d(TAG.replace("JPushMsgRcvr", "PushMsg"), "tag set failed. Error code="
+            Log.d("PushMsg", "tag set failed. Error code="
                     + errorCode);
         }
     }
