@@ -102,7 +102,7 @@ public abstract class BTLeClient {
     protected BluetoothGattCallback mGattConCallback;
     protected static Handler sUIHandler;
 
-    protected BTCallbackActivity mMainActivity;
+    protected BTCallbackActivity mActivity;
     protected BTUtils mBTUtils;
 
     public String mSerialNo;
@@ -149,11 +149,11 @@ public abstract class BTLeClient {
      * have run, so an override must not depend on subclass fields. It is created before the scan
      * callbacks because both connect paths pass it to connectGatt.
      */
-    public BTLeClient(BTCallbackActivity mainActivity, final String device_name, String serialNo) {
+    public BTLeClient(BTCallbackActivity activity, final String deviceName, String serialNo) {
         sUIHandler =  new Handler(Looper.getMainLooper());
-        mMainActivity = mainActivity;
-        mBTUtils = new BTUtils(mainActivity);
-        mDeviceName = device_name;
+        mActivity = activity;
+        mBTUtils = new BTUtils(activity);
+        mDeviceName = deviceName;
         mSerialNo = serialNo;
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         mGattConCallback = createGattConnCallback();
@@ -172,7 +172,7 @@ public abstract class BTLeClient {
                         statusUpdated(STEP_CONNECTING);
                         // autoConnect is false, so this is a direct connection attempt to the
                         // found device.
-                        BluetoothGatt gatt = device.connectGatt(mainActivity, false, mGattConCallback);
+                        BluetoothGatt gatt = device.connectGatt(activity, false, mGattConCallback);
                         mGattInfo = new GattAndIO(gatt);
                     }
                 }
@@ -210,9 +210,9 @@ public abstract class BTLeClient {
                     Log.d("BTLE", "Connected to device " + mDeviceName + ", address=" + address);
                     // prefer LE transport where the API allows choosing it
                     BluetoothGatt gatt = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                            ? device.connectGatt(mMainActivity.getApplicationContext(), false,
+                            ? device.connectGatt(mActivity.getApplicationContext(), false,
                             mGattConCallback, BluetoothDevice.TRANSPORT_LE)
-                            : device.connectGatt(mMainActivity.getApplicationContext(), false,
+                            : device.connectGatt(mActivity.getApplicationContext(), false,
                             mGattConCallback);
                     mGattInfo = new GattAndIO(gatt);
                 }
@@ -234,7 +234,7 @@ public abstract class BTLeClient {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                mMainActivity.statusUpdated(step);
+                mActivity.statusUpdated(step);
             }
         });
     }
@@ -316,25 +316,25 @@ public abstract class BTLeClient {
      * then makes the same request.
      */
     public void getBtScanPerm() {
-        if (ContextCompat.checkSelfPermission(mMainActivity,
+        if (ContextCompat.checkSelfPermission(mActivity,
                 Manifest.permission.ACCESS_COARSE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
 
             // Should we show an explanation?
-            if (ActivityCompat.shouldShowRequestPermissionRationale(mMainActivity,
+            if (ActivityCompat.shouldShowRequestPermissionRationale(mActivity,
                     Manifest.permission.ACCESS_COARSE_LOCATION)) {
 
                 // Show an explanation to the user *asynchronously* -- don't block
                 // this thread waiting for the user's response! After the user
                 // sees the explanation, try again to request the permission.
-                AlertDialog.Builder builder = new AlertDialog.Builder(mMainActivity);
+                AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
                 builder.setTitle(R.string.no_bt_permission)
                         .setMessage(R.string.location_permission)
                         .setCancelable(false)
                         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                ActivityCompat.requestPermissions(mMainActivity,
+                                ActivityCompat.requestPermissions(mActivity,
                                         new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
                                         BTUtils.OP_LOCATION);
                             }
@@ -343,12 +343,12 @@ public abstract class BTLeClient {
 
             } else {
                 // No explanation needed, we can request the permission.
-                ActivityCompat.requestPermissions(mMainActivity,
+                ActivityCompat.requestPermissions(mActivity,
                         new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
                         BTUtils.OP_LOCATION);
             }
         } else {
-            mMainActivity.finished(BTUtils.OP_LOCATION, true);
+            mActivity.finished(BTUtils.OP_LOCATION, true);
         }
     }
 

@@ -175,7 +175,7 @@ public class BleEkgClient extends BTLeClient
 						{
 							@Override
 							public void run()
-							{	mMainActivity.progressUpdated(mDataPos * 100 / EKG_DATA_SIZE);	}
+							{	mActivity.progressUpdated(mDataPos * 100 / EKG_DATA_SIZE);	}
 							
 						});
 					}
