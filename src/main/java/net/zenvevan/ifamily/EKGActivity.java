@@ -52,7 +52,7 @@ public class EKGActivity extends BTReportActivity {
 
 	boolean mEkgUploadPending = false;
 
-	private static final boolean mStoreFilteredEKG = false;
+	private static final boolean STORE_FILTERED_EKG = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
