@@ -768,8 +768,8 @@ public class InteractionActivity extends AppCompatActivity implements PushHandle
    * @param messages
    */
   private void addToCache(Vector<Message> messages) {
-    // Writes messages as JSON using the same keys that createMessageFromCache reads back, with isOut as 1
-    // or 0 and file paths in place of file contents.
+    // Writes messages as JSON using the same keys that createMessageFromCache reads back, with isOut
+    // as 1 or 0 and file paths in place of file contents.
     JSONArray array = new JSONArray();
     try {
       for (Message message : messages) {
